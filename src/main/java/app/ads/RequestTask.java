@@ -1,0 +1,39 @@
+package app.ads;
+
+import android.os.AsyncTask;
+import com.alimama.mobile.e;
+
+/**
+ * Runs AdLoader.loadAd in the background; AsyncTask allows each instance to execute once.
+ */
+final class RequestTask extends AsyncTask {
+    private AdLoader loader;
+    private e mCallback;
+    private AdRequest request;
+
+    public RequestTask(AdLoader loader2, AdRequest requestMessage, e callback) {
+        this.loader = loader2;
+        this.request = requestMessage;
+        this.mCallback = callback;
+    }
+
+    @Override
+    protected final Object doInBackground(Object... params) {
+        // Runs off the main thread, so the blocking request does not stall the UI.
+        return this.loader.loadAd(this.request);
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        if (this.mCallback != null) {
+            e adCallback = this.mCallback;
+        }
+    }
+
+    @Override
+    protected final void onPreExecute() {
+        if (this.mCallback != null) {
+            e adCallback = this.mCallback;
+        }
+    }
+}

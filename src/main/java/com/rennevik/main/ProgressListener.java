@@ -1,0 +1,5 @@
+package com.rennevik.main;
+
+public interface ProgressListener {
+	public void onProgress(int aProgress);
+}

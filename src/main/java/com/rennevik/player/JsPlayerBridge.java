@@ -1,0 +1,383 @@
+package com.rennevik.player;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+import android.util.Log;
+import android.view.View;
+
+import com.rennevik.kava.KavaWebView;
+import com.rennevik.player2.CyberVideoPlayer;
+import com.rennevik.player2.MediaPlayerAdapter;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+public final class JsPlayerBridge
+{
+  public static final int ERROR_DECODE = 7;
+  public static final int ERROR_GENERIC = 1;
+  public static final int ERROR_INVALIDOBJ = 5;
+  public static final int ERROR_INVALIDPARAM = 6;
+  public static final int ERROR_INVALIDURL = 4;
+  public static final int ERROR_NORESOURCE = 2;
+  public static final int ERROR_PASRSE = 3;
+  public static final int ERROR_PAUSE = 9;
+  public static final int ERROR_SEEK = 10;
+  public static final int ERROR_START = 8;
+  public static final int ERROR_STOP = 11;
+  public static final int STATE_BUFFERING = 5;
+  public static final int STATE_END = 8;
+  public static final int STATE_ERROR = -1;
+  public static final int STATE_IDLE = 0;
+  public static final int STATE_INITIALIZED = 6;
+  public static final int STATE_PAUSED = 3;
+  public static final int STATE_PLAYBACKCOMPLETED = 7;
+  public static final int STATE_PREPARED = 1;
+  public static final int STATE_PREPARING = 9;
+  public static final int STATE_STARTED = 2;
+  public static final int STATE_STOPPED = 4;
+  public static final String TAG = "JSPlayer";
+  private final AudioManager audioManager;
+  final Context context;
+  private final PlayerEventHandler eventListener;
+  private String url = "";
+
+  int scalingMode;
+  private String displayRect = "0:0:1:1";
+  private PlayerEngine player = null;
+  private final View surfaceView;
+  private final String userAgent;
+  private final View videoView;
+  final KavaWebView webView;
+
+  public JsPlayerBridge(Context context, KavaWebView webView)
+  {
+    this.scalingMode = 1;
+    
+
+    this.context = context;
+    this.webView = webView;
+    // Both views are looked up by name in the host's R class, so the layout must define these ids.
+    this.videoView = ((Activity)this.context).findViewById(
+            findResourceId("id", "BVideoView"));
+    this.surfaceView = ((Activity)this.context).findViewById(
+            findResourceId("id", "surfaceView1"));
+    this.eventListener = new PlayerEventHandler(this);
+    this.audioManager = ((AudioManager)this.context.getSystemService("audio"));
+    // Captured once, this is the default User-Agent for every player and media source.
+    this.userAgent = this.webView.getSettings().getUserAgentString();
+  }
+
+  // Looks up a resource id in the host application's R class by reflection.
+  private int findResourceId(String resourceType, String resourceName) {
+    String packageName = this.context.getApplicationContext().getPackageName();
+    // Stays 0 when the class or field is missing. The field is static, so the getInt argument is
+    // ignored.
+    int id = 0;
+    try {
+      Class resourceClass = Class.forName(packageName + ".R$" + resourceType);
+      Field field = resourceClass.getField(resourceName);
+      id = field.getInt(resourceClass);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    return id;
+  }
+
+  /**
+   * rect is "left:top:width:height", each a fraction of the window. While a custom rectangle is
+   * set, scaling-mode calls are ignored. Only direct calls store the rectangle. Non-numeric parts
+   * make parseFloat throw.
+   */
+  private void applyDisplayRect(String rect, boolean fromScalingMode) {
+    String logMessage = "setDisplayRect: " + rect;
+
+    if ((!this.displayRect.equals("0:0:1:1")) && (fromScalingMode)) {
+      Log.e("JSPlayer", "setScallingMode is not supported when DisplayRect property is not 0:0:1:1.");
+      return;
+    }
+
+    String[] parts = rect.split(":");
+    if (parts.length != 4) {
+      Log.e("JSPlayer", rect + " is not valid parameter!");
+      return;
+    }
+
+    if (!fromScalingMode) {
+      this.displayRect = rect;
+    }
+    float f1 = Float.parseFloat(parts[0]);
+    float f2 = Float.parseFloat(parts[1]);
+    float f3 = Float.parseFloat(parts[2]);
+    float f4 = Float.parseFloat(parts[3]);
+
+    // Needs a non-null player. The updater takes width and height before left and top.
+    View view = this.player.getSurfaceView();
+
+    ((Activity)this.context).runOnUiThread(new DisplayRectUpdater(this, view, f3, f4, f1, f2));
+  }
+
+  /**
+   * Mode 0 fills the window, 1 fits the video inside it, and 2 and 3 fill and crop. Other values
+   * are stored without changing the layout. Always returns true.
+   */
+  final boolean updateScalingMode(int mode, int videoWidth, int videoHeight) {
+    this.scalingMode = mode;
+    int i = ((Activity)this.context).getWindow().getDecorView().getWidth();
+    int j = ((Activity)this.context).getWindow().getDecorView().getHeight();
+    String logMessage = "setScalingMode: " + mode + ",video-size: " + videoWidth + "x" + videoHeight + ",windowsize: " + i + "x" + j;
+
+    // A zero video dimension falls back to the window dimension, giving a ratio of 1 instead of
+    // dividing by zero.
+    if (videoWidth == 0)
+      videoWidth = i;
+    if (videoHeight == 0)
+      videoHeight = j;
+    float f1 = (float) i / videoWidth;
+    float f2 = (float) j / videoHeight;
+    switch (this.scalingMode) {
+    case 0:
+      applyDisplayRect("0:0:1:1", true);
+      break;
+    case 1:
+      // Example: 640x480 in a 1920x1080 window has scale min(3, 2.25) = 2.25 and width 1440,
+      // giving left 0.125, top 0, width 0.75, height 1.
+      float f3 = Math.min(f1, f2);
+      applyDisplayRect(String.format("%f:%f:%f:%f", new Object[] { Float.valueOf((i - videoWidth * f3) / 2.0F / i), Float.valueOf((j - videoHeight * f3) / 2.0F / j), Float.valueOf(videoWidth * f3 / i), Float.valueOf(videoHeight * f3 / j) }), true);
+
+      break;
+    case 2:
+
+      // The same video with max scale 3 is 1440 high, giving top -0.1667 and height 1.333, so the
+      // picture overflows and is cropped.
+      float f4 = Math.max(f1, f2);
+      float f5 = (i - videoWidth * f4) / 2.0F / i;
+      float f6 = (j - videoHeight * f4) / 2.0F / j;
+      float f7 = videoWidth * f4 / i;
+      float f8 = videoHeight * f4 / j;
+      // Only when the aspect ratios differ by more than 0.01 is the rectangle moved down and
+      // shortened by 0.02.
+      if (Math.abs(f1 - f2) > 0.01D) {
+        f6 += 0.02F;
+        f8 -= 0.02F;
+      }
+      applyDisplayRect(String.format("%f:%f:%f:%f", new Object[] { Float.valueOf(f5), Float.valueOf(f6), Float.valueOf(f7), Float.valueOf(f8) }), true);
+
+      break;
+    case 3:
+      float f9 = Math.max(f1, f2);
+      float f10 = (i - videoWidth * f9) / 2.0F / i;
+      float f11 = (j - videoHeight * f9) / 2.0F / j;
+      float f12 = videoWidth * f9 / i;
+      float f13 = videoHeight * f9 / j;
+      // Like mode 2, with a further height reduction that depends on the window height.
+      if (Math.abs(f1 - f2) > 0.01D) {
+        f11 += 0.02F;
+        f13 = f13 - 90.0F / (j - 180) - 0.02F;
+      }
+      applyDisplayRect(String.format("%f:%f:%f:%f", new Object[] { Float.valueOf(f10), Float.valueOf(f11), Float.valueOf(f12), Float.valueOf(f13) }), true);
+    }
+
+    return true;
+  }
+
+  /**
+   * Requests music-stream audio focus on every call. Reuses the current player when the name
+   * matches and otherwise releases it. Returns 1 for CyberPlayer, 2 for any other name, and -1 if
+   * construction throws.
+   */
+  public final int create(String name)
+  {
+    if (this.audioManager != null) {
+      this.audioManager.requestAudioFocus(null, 3, 1);
+    }
+    int i = -1;
+    if (this.player != null) {
+      if (name.equals(this.player.getName()))
+        return this.player.getId();
+      this.player.release();
+    }
+    if ("CyberPlayer".equals(name)) {
+      try {
+        this.player = new CyberVideoPlayer(this.eventListener, this.videoView);
+        i = 1;
+      } catch (Exception e) {
+        Log.e("JSPlayer", "Create CyberPlayer Failed.");
+
+        return i;
+      }
+    }
+    else {
+      try {
+        this.player = new MediaPlayerAdapter(this.context, 
+            this.eventListener, this.surfaceView);
+        i = 2;
+      } catch (Exception e) {
+        Log.e("JSPlayer", "Create VideoPlayer Failed.");
+        return i;
+      }
+    }
+    this.player.setId(i);
+    this.player.setUA(this.userAgent);
+
+    View view = this.player.getSurfaceView();
+    ((Activity)this.context).runOnUiThread(new ShowSurfaceRunnable(view));
+    return i;
+  }
+
+  public final void destroy() {
+    if (this.player == null) {
+      Log.e("JSPlayer", "destroy: player instance is null");
+    } else {
+      View view = this.player.getSurfaceView();
+      ((Activity)this.context).runOnUiThread(new HideSurfaceRunnable(view));
+      // Runs before release because applyDisplayRect reads the player's surface view. It also
+      // stores the default rectangle again.
+      applyDisplayRect("0:0:1:1", false);
+      this.scalingMode = 1;
+      this.url = "";
+      this.player.release();
+      this.player = null;
+    }
+  }
+
+  /**
+   * Returns null without a player and an empty string for unknown keys.
+   */
+  public final String getProperty(String key)
+  {
+    if (this.player == null) {
+      Log.e("JSPlayer", "getProperty: player instance is null");
+      return null;
+    }
+    String value = "";
+    if (key.equals("displayRect"))
+      value = this.displayRect;
+    else if (key.equals("url")) {
+      value = this.url;
+    }
+    return value;
+  }
+
+  /**
+   * Returns -1 without a player and 0 for unknown keys.
+   */
+  public final int getPropertyInt(String key)
+  {
+    if (this.player == null) {
+      Log.e("JSPlayer", "getPropertyInt: player instance is null");
+      return -1;
+    }
+    int i = 0;
+    if (key.equals("position"))
+      i = this.player.getPosition();
+    else if (key.equals("duration"))
+      i = this.player.getDuration();
+    else if (key.equals("state"))
+      i = this.player.getState();
+    else if (key.equals("scalingMode")) {
+      i = this.scalingMode;
+    }
+    return i;
+  }
+
+  public final void pause() {
+    if (this.player == null)
+      Log.e("JSPlayer", "pause: player instance is null");
+    else
+      this.player.pause();
+  }
+
+  public final void seek(int position) {
+    if (this.player == null)
+      Log.e("JSPlayer", "seek: player instance is null");
+    else
+      this.player.seek(position);
+  }
+
+  /**
+   * Returns false only without a player. Unknown keys and unparsable media JSON still return true.
+   */
+  public final boolean setProperty(String key, String value)
+  {
+    if (this.player == null) {
+      Log.e("JSPlayer", "setProperty: player instance is null");
+      return false;
+    }
+    if (key.equals("url")) {
+      this.url = value;
+      this.player.setSource(value);
+    } else if (key.equals("displayRect")) {
+      applyDisplayRect(value, false);
+    } else if (key.equals("ua")) {
+      this.player.setUA(value);
+    } else if (key.equals("media")) {
+      Log.e("JSPlayer", "media: " + key);
+      // Expects {"uri": ..., "httpHeaders": {...}}, and only User-Agent and Referer are passed on.
+      // User-Agent is always sent and defaults to the WebView's own string.
+      HashMap headers = new HashMap();
+      try {
+        JSONObject media = new JSONObject(value);
+        String uri = media.getString("uri");
+        String userAgent = this.userAgent;
+        String referer = null;
+        if (media.has("httpHeaders")) {
+          JSONObject httpHeaders = media.getJSONObject("httpHeaders");
+          if (httpHeaders.has("User-Agent")) {
+            userAgent = httpHeaders.getString("User-Agent");
+          }
+          if (httpHeaders.has("Referer")) {
+            referer = httpHeaders.getString("Referer");
+          }
+
+        }
+
+        headers.put("User-Agent", userAgent);
+        if (referer != null) {
+          headers.put("Referer", referer);
+        }
+        this.player.setSource(uri, headers);
+      } catch (Exception e) {
+        Log.e("JSPlayer", "Error to parse json string " + value);
+      }
+
+    }
+
+    return true;
+  }
+
+  public final boolean setPropertyInt(String key, int value)
+  {
+    if (this.player == null) {
+      Log.e("JSPlayer", "getPropertyInt: player instance is null");
+      return false;
+    }
+
+    // Recomputes the layout from the current video size. Zero sizes fall back to the window size.
+    if (key.equals("scalingMode")) {
+      this.scalingMode = value;
+      updateScalingMode(value, this.player.getVideoWidth(), this.player.getVideoHeight());
+    } else if (key.equals("position")) {
+      // Writing position sets the start offset. Reading it returns the current playback position.
+      this.player.setStartOffset(value);
+    }
+    return true;
+  }
+
+  public final void start() {
+    if (this.player == null)
+      Log.e("JSPlayer", "start: player instance is null");
+    else
+      this.player.start();
+  }
+
+  public final void stop() {
+    if (this.player == null)
+      Log.e("JSPlayer", "stop: player instance is null");
+    else
+      this.player.stop();
+  }
+}

@@ -1,0 +1,39 @@
+package com.rennevik.server;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketException;
+
+final class ConnectionHandler implements Runnable {
+    ConnectionHandler(ConnectionAcceptor acceptor, Socket socket, InputStream inputStream) {
+    	this.acceptor = acceptor;
+        this.socket = socket;
+        this.inputStream = inputStream;
+    }
+
+    public final void run() {
+        OutputStream outputStream = null;
+        try {
+            outputStream = socket.getOutputStream();
+            final TempFileManager tempFileManager = new TempFileManager();
+            final HttpSession session = new HttpSession(acceptor.server, tempFileManager, inputStream, outputStream, socket.getInetAddress());
+            while (!socket.isClosed()) {
+                session.execute();
+            }
+        } catch (Exception e) {
+            if (!(e instanceof SocketException && "NanoHttpd Shutdown".equals(e.getMessage()))) {
+                e.printStackTrace();
+            }
+        } finally {
+            HttpServer.safeClose(outputStream);
+            HttpServer.safeClose(inputStream);
+            HttpServer.closeSocket(socket);
+            acceptor.server.removeConnection(socket);
+        }
+    }
+    
+    private ConnectionAcceptor acceptor;
+    private Socket socket;
+    private InputStream inputStream;
+}

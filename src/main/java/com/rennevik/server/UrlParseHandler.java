@@ -1,0 +1,40 @@
+package com.rennevik.server;
+
+import java.util.Timer;
+
+public final class UrlParseHandler {
+    String tag = "URLParseManger";
+    static boolean parsed = false;
+    static String result = null;
+    
+    public final Response parseUrl(HttpSession session) {
+        Response response = null;
+        String url = session.getParams().get("url");
+
+        if (url == null) {
+            response = new Response(Response.Status.OK, "text/plain", " ");
+        } else {
+            Timer timer = new Timer("parse", true);
+            UrlFetchTask task = new UrlFetchTask(this, url);
+            timer.schedule(task, 50l);
+
+            try { 
+                // Poll until the fetch task signals completion
+                Thread.sleep(300);
+                while (parsed != true){ 
+                    Thread.sleep(150);
+                } 
+                if (result == null) {
+                    response = new Response(Response.Status.OK, "text/plain", " ");
+                } else {
+                    response = new Response(Response.Status.OK, "text/plain", result);
+                }
+                parsed = false;
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            } 
+        }
+        
+        return response;
+    }
+}
