@@ -11,6 +11,10 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.rennevik.player.JsPlayerBridge;
+import com.rennevik.player.JsSystemBridge;
+import com.rennevik.player.WebSettingsController;
+
 public class KavaActivity extends Activity {
 
     private static String TAG = "KavaLauncher";
@@ -91,6 +95,10 @@ public class KavaActivity extends Activity {
         webView.setKavaWebViewClient(new KavaWebViewClient(this, webView));
         // 设置webChrome监听
         webView.setKavaWebListener(new KavaWebListener(this));
+        // 页面脚本调用的Java对象
+        webView.addJavascriptInterface(new JsPlayerBridge(this, webView), "AndroidPlayer");
+        webView.addJavascriptInterface(new JsSystemBridge(this), "AndroidSystem");
+        webView.addJavascriptInterface(new WebSettingsController(this, webView), "AndroidWebSettings");
 
         // Transparent
         webView.setBackgroundColor(Color.argb(0, 1, 1, 1));

@@ -39,6 +39,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+
 /**
  * The activity that hosts the bundled Html pages, shows a splash until they load, and starts
  * HttpdService for its lifetime.
@@ -191,17 +195,17 @@ public class HomeActivity extends KavaActivity implements ProgressListener
 			if (dataDir.exists())
 				deleteRecursively(dataDir);
 
-			a.a.a.a.a.a.b tar = new a.a.a.a.a.a.b(new a.a.a.a.b.a.a_2(bis));
-			a.a.a.a.a.a.a_2 e;
-			while ((e = tar.b()) != null) {
+			TarArchiveInputStream tar = new TarArchiveInputStream(new GzipCompressorInputStream(bis));
+			TarArchiveEntry e;
+			while ((e = tar.getNextTarEntry()) != null) {
 				// Each entry is read whole into a buffer of its own size.
-				byte[] buff = new byte[(int) e.b()];
+				byte[] buff = new byte[(int) e.getSize()];
 				tar.read(buff);
 
-				String str = e.a();
+				String str = e.getName();
 				File file = new File( dataDir, str);
 
-				if (e.g()) {
+				if (e.isDirectory()) {
 					file.mkdirs();
 				} else {
 					file.getParentFile().mkdirs();

@@ -13,6 +13,12 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import com.rennevik.videos.R$raw;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+
 public final class HtmlPackageManager {
 
 	private final Context context;
@@ -44,20 +50,20 @@ public final class HtmlPackageManager {
 					CommonUtils.deleteRecursively(lHtmlDir);
 				}
 
-				a.a.a.a.a.a.b lTar = new a.a.a.a.a.a.b(new a.a.a.a.b.a.a_2(aIs));
-				a.a.a.a.a.a.a_2 lEntry;
-				while ((lEntry = lTar.b()) != null) {
+				TarArchiveInputStream lTar = new TarArchiveInputStream(new GzipCompressorInputStream(aIs));
+				TarArchiveEntry lEntry;
+				while ((lEntry = lTar.getNextTarEntry()) != null) {
 								
-				    byte[] buf = new byte[(int) lEntry.b()];
+				    byte[] buf = new byte[(int) lEntry.getSize()];
 				    
 				    lTar.read(buf);
-				    String lEntryName = lEntry.a();
+				    String lEntryName = lEntry.getName();
 				    File lEntryFile = new File(htmlDir, lEntryName);
 				    if (!isInsideDir(htmlDir, lEntryFile)) {
 				        Log.e("HomeActivity", "skip archive entry outside destination: " + lEntryName);
 				        continue;
 				    }
-				    if (lEntry.g()) {
+				    if (lEntry.isDirectory()) {
 				        lEntryFile.mkdirs();
 				    } else {
 				    	lEntryFile.getParentFile().mkdirs();
@@ -109,10 +115,10 @@ public final class HtmlPackageManager {
 		File lFile = archiveFile; 
 		if (lFile.exists()) {
 			try {
-				a.a.a.a.a.a.b lTar = new a.a.a.a.a.a.b(new a.a.a.a.b.a.a_2(new FileInputStream(lFile)));
-				a.a.a.a.a.a.a_2 lEntry;
-				while ((lEntry = lTar.b()) != null) {
-					if (lEntry.a().equals("Html/version")) {					
+				TarArchiveInputStream lTar = new TarArchiveInputStream(new GzipCompressorInputStream(new FileInputStream(lFile)));
+				TarArchiveEntry lEntry;
+				while ((lEntry = lTar.getNextTarEntry()) != null) {
+					if (lEntry.getName().equals("Html/version")) {					
 						BufferedReader reader = new BufferedReader(new InputStreamReader(lTar));
 						ret = Integer.parseInt(reader.readLine());						
 						Log.e("HomeActivity", "getExternalAppVersion =" + ret);
@@ -131,11 +137,11 @@ public final class HtmlPackageManager {
 	private int getInternalVersion() {
 		int ret = 0;
 		try {
-			InputStream lInputStream = this.context.getResources().openRawResource(R.raw.initfile);
-			a.a.a.a.a.a.b lTar = new a.a.a.a.a.a.b(new a.a.a.a.b.a.a_2(lInputStream));
-			a.a.a.a.a.a.a_2 lEntry;
-			while ((lEntry = lTar.b()) != null) {
-				if (lEntry.a().equals("Html/version")) {					
+			InputStream lInputStream = this.context.getResources().openRawResource(R$raw.libapp);
+			TarArchiveInputStream lTar = new TarArchiveInputStream(new GzipCompressorInputStream(lInputStream));
+			TarArchiveEntry lEntry;
+			while ((lEntry = lTar.getNextTarEntry()) != null) {
+				if (lEntry.getName().equals("Html/version")) {					
 					BufferedReader reader = new BufferedReader(new InputStreamReader(lTar));
 					ret = Integer.parseInt(reader.readLine());						
 					Log.e("HomeActivity", "getInternalAppVersion =" + ret);
@@ -243,7 +249,7 @@ public final class HtmlPackageManager {
 	public final String prepareHomeUrl() {
 		String ret;
 		if (this.disabled) {
-			InputStream lInputStream = this.context.getResources().openRawResource(R.raw.initfile_disabled);
+			InputStream lInputStream = this.context.getResources().openRawResource(R$raw.libdef);
 			extractArchive(lInputStream);
 			ret = "file://" + htmlDir + "/Html/index.html";
 		} else {
@@ -254,7 +260,7 @@ public final class HtmlPackageManager {
 			
 			if (candidateVersion != existingVersion) {
 				if (candidateVersion == internalVersion) {
-					InputStream lInputStream = this.context.getResources().openRawResource(R.raw.initfile);
+					InputStream lInputStream = this.context.getResources().openRawResource(R$raw.libapp);
 					extractArchive(lInputStream);
 				} else if (candidateVersion == archiveVersion) {
 					File lFile = archiveFile; 

@@ -24,6 +24,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.rennevik.server.HttpServer.HttpSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
+import fi.iki.elonen.NanoHTTPD.ResponseException;
+
 public final class AppManager {
 	private static final String TAG = "AppManager";
 	private static final String MIME_PLAINTEXT = "text/plain";
@@ -245,7 +251,7 @@ public final class AppManager {
 	// GET参数：method（可选，默认get）：get/check/add/delete/start/geticon; package（可选）
 	public final Response handle(final HttpSession session) {
 		Map<String,String> post = new HashMap<String,String>();
-		if(session.method().equals(Method.POST)) {
+		if(session.getMethod().equals(Method.POST)) {
 			try {
 				// populate post parameters
 				session.parseBody(post);

@@ -20,6 +20,10 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Formatter;
 import java.util.Map;
 
+import com.rennevik.server.HttpServer.HttpSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
+
 public class CacheManager {
 	private final Context context;
 
@@ -111,7 +115,7 @@ public class CacheManager {
 	}
 	
 	public final Response serve(String resource, HttpSession session) {
-		final Map<String, String> parms = session.getParameters();
+		final Map<String, String> parms = session.getParms();
 		final String thehash = md5(resource);
 		if (thehash == null) return null;
 		

@@ -22,6 +22,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.rennevik.server.HttpServer.HttpSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
+import fi.iki.elonen.NanoHTTPD.ResponseException;
+
 public final class ChannelManager {
 
 	final Context context;
@@ -254,10 +260,10 @@ public final class ChannelManager {
 
 	
 	public final Response handleRequest(HttpSession session) {
-		final Method2 method = session.getMethod();
+		final Method method = session.getMethod();
 		final Map<String, String> files = new HashMap<String, String>();
 		
-		if (method.equals(Method2.POST)) {
+		if (method.equals(Method.POST)) {
 			try {
 				session.parseBody(files);
 			} catch (IOException e) {
@@ -267,7 +273,7 @@ public final class ChannelManager {
 			}
 		}
 		
-		final Map<String, String> parms = session.getParameters();
+		final Map<String, String> parms = session.getParms();
 		
 		String fun = parms.get("method");
 		if (fun == null) fun = "get";

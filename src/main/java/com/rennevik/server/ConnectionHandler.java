@@ -5,6 +5,10 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
 
+import com.rennevik.server.HttpServer.HttpSession;
+
+import fi.iki.elonen.NanoHTTPD.DefaultTempFileManager;
+
 final class ConnectionHandler implements Runnable {
     ConnectionHandler(ConnectionAcceptor acceptor, Socket socket, InputStream inputStream) {
     	this.acceptor = acceptor;
@@ -16,8 +20,8 @@ final class ConnectionHandler implements Runnable {
         OutputStream outputStream = null;
         try {
             outputStream = socket.getOutputStream();
-            final TempFileManager tempFileManager = new TempFileManager();
-            final HttpSession session = new HttpSession(acceptor.server, tempFileManager, inputStream, outputStream, socket.getInetAddress());
+            final DefaultTempFileManager tempFileManager = new DefaultTempFileManager();
+            final HttpSession session = acceptor.server.new HttpSession(tempFileManager, inputStream, outputStream, socket.getInetAddress());
             while (!socket.isClosed()) {
                 session.execute();
             }

@@ -5,6 +5,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Cookie;
+
 public final class CookieHandler implements Iterable {
     private final HashMap cookies = new HashMap();
     private final ArrayList newCookies = new ArrayList();
@@ -23,8 +26,8 @@ public final class CookieHandler implements Iterable {
     }
         
     public final void addSetCookieHeaders(Response response) {
-        for (com.alimama.mobile.csdk.umupdate.a.s cookie : (ArrayList<com.alimama.mobile.csdk.umupdate.a.s>) newCookies) {
-            response.addHeader("Set-Cookie", cookie.b());
+        for (Cookie cookie : (ArrayList<Cookie>) newCookies) {
+            response.addHeader("Set-Cookie", cookie.getHTTPHeader());
         }
     }
     

@@ -17,6 +17,9 @@ import org.json.JSONObject;
 
 import com.rennevik.history.HistoryUris;
 
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
+
 public final class HistoryManager {
 	private static final String MIME_PLAINTEXT = "text/plain";
 	private static final String MIME_JSON = "application/json";

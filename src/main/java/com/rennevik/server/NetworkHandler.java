@@ -16,6 +16,9 @@ import java.net.UnknownHostException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.rennevik.server.HttpServer.HttpSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+
 public final class NetworkHandler {
     private final Context context;
 
@@ -150,7 +153,7 @@ public final class NetworkHandler {
     }
 
     public final Response handle(String uri, HttpSession session) {
-        session.getParams();
+        session.getParms();
         
         if (uri.endsWith("state")) {
             return getNetworkState();

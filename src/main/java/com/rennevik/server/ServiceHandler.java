@@ -9,6 +9,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.rennevik.server.HttpServer.HttpSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+
 public final class ServiceHandler {
     private final Context context;
 
@@ -87,7 +90,7 @@ public final class ServiceHandler {
         Response response;
         
         Map<String, String> 
-        params = session.getParams();
+        params = session.getParms();
         String method = params.get("method");
         
         if ("start".equals(method)) {

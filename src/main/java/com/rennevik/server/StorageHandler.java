@@ -10,6 +10,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.rennevik.server.HttpServer.HttpSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+
 public final class StorageHandler {
     private final Context context;
 
@@ -81,7 +84,7 @@ public final class StorageHandler {
     
     public final Response handle(HttpSession session) {
         Response response;        
-        Map<String, String> params = session.getParams();
+        Map<String, String> params = session.getParms();
         String method = params.get("method");
 
         if ("get".equals(method)) {

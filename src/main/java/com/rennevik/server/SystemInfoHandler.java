@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import fi.iki.elonen.NanoHTTPD.Response;
+
 public final class SystemInfoHandler {
     private final Context context;
 

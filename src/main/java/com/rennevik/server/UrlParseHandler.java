@@ -2,6 +2,9 @@ package com.rennevik.server;
 
 import java.util.Timer;
 
+import com.rennevik.server.HttpServer.HttpSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+
 public final class UrlParseHandler {
     String tag = "URLParseManger";
     static boolean parsed = false;
@@ -9,7 +12,7 @@ public final class UrlParseHandler {
     
     public final Response parseUrl(HttpSession session) {
         Response response = null;
-        String url = session.getParams().get("url");
+        String url = session.getParms().get("url");
 
         if (url == null) {
             response = new Response(Response.Status.OK, "text/plain", " ");

@@ -29,6 +29,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.rennevik.server.HttpServer.HttpSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
+import fi.iki.elonen.NanoHTTPD.ResponseException;
+
 /**
  * 壁纸服务
  *
@@ -260,9 +266,9 @@ public final class WallpaperApi {
 
     public final Response serve(HttpSession session) {
 
-        HttpMethod method = session.getMethod();
+        Method method = session.getMethod();
         Map<String, String> files = new HashMap<String, String>();
-        if (method.equals(HttpMethod.POST)) {
+        if (method.equals(Method.POST)) {
             try {
                 session.parseBody(files);
             } catch (IOException e) {

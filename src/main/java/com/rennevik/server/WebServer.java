@@ -22,6 +22,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
 
+import fi.iki.elonen.NanoHTTPD.Response.Status;
+
 /**
  * HTTP server that dispatches /api/ requests to the API handlers and serves
  * static files from its root directories.
@@ -393,13 +395,13 @@ public final class WebServer extends HttpServer {
             if (method == null) {
                 return null;
             } else if (method.equals("get")) {
-                return localData.get(params);
+                return localData.query(params);
             } else if (method.equals("getall")) {
                 return localData.getAll(params);
             } else if (method.equals("insert")) {
                 return localData.insert(params);
             } else if (method.equals("setlimit")) {
-                return localData.setLimit(params);
+                return localData.insertLimit(params);
             } else if (method.equals("remove")) {
                 return localData.remove(params);
             }

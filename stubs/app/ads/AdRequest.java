@@ -1,0 +1,7 @@
+package app.ads;
+
+/**
+ * Stand-in for the ad SDK's request; the ad service is not rebuilt.
+ */
+public class AdRequest {
+}
