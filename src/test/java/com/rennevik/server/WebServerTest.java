@@ -290,6 +290,14 @@ public class WebServerTest {
         assertEquals("{\"value\":\"40\"}", get(base + "/api/storage?method=get&key=volume").text());
         assertEquals("{\"value\":\"\"}", get(base + "/api/storage?method=get&key=other").text());
         assertEquals(404, get(base + "/api/storage?method=get&key=volume&package=com.none").code);
+        android.content.pm.PackageInfo other = new android.content.pm.PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new android.content.pm.ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        other.applicationInfo.dataDir = new File(app().getCacheDir(), "other").getPath();
+        shadowOf(app().getPackageManager()).installPackage(other);
+        app().createPackageContext(other.packageName, 0).getSharedPreferences("Storage", 0).edit().putString("volume", "70").commit();
+        assertEquals("{\"value\":\"70\"}", get(base + "/api/storage?method=get&key=volume&package=" + other.packageName).text());
         assertEquals(404, get(base + "/api/storage?method=set&key=volume").code);
     }
 
