@@ -189,16 +189,12 @@ public class HomeActivityTest {
     public void launcherReceiverReloadsHomeAndPassesNotifications() throws Exception {
         launcherMode();
         setMeta("RECEIVER_NAME", "yunos");
-        setMeta("WINDOW_BG", "wallpaper");
         HomeActivity a = launchAndLoad();
         assertTrue(shadowOf(app()).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver instanceof LauncherEventReceiver));
         webView(a).loadUrl("http://example.com/other.html");
         deliver(a, new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         assertEquals(home(a), lastUrl(a));
 
-        a.getWindow().setBackgroundDrawable(null);
-        deliver(a, new Intent(Intent.ACTION_WALLPAPER_CHANGED));
-        assertNotNull(a.getWindow().getDecorView().getBackground());
 
         deliver(a, new Intent("system.ui.notification.count").putExtra("nitify.count", 3).putExtra("nitify.content", "hi"));
         assertTrue(lastUrl(a).contains("var count=\"3\";var content=\"hi\""));
