@@ -127,20 +127,9 @@ public class WebServerTest {
 
     private static final String GAME = "com.example.game";
 
-    private static void installLauncherApp() {
-        ComponentName main = new ComponentName(GAME, GAME + ".Main");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(main).icon = 0x7f020000;
-        shadowOf(app().getPackageManager()).addDrawableResolution(GAME, 0x7f020000,
-                new BitmapDrawable(app().getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
-    }
-
     @Test
     public void appsApiListsChecksStartsDeletesAndInstalls() throws Exception {
-        installLauncherApp();
+        installLauncherApp(GAME);
         String apps = base + "/api/apps?method=";
         String list = get(apps + "get").text();
         assertTrue(list, list.contains("\"package\":\"" + GAME + "\""));
