@@ -1,0 +1,48 @@
+package com.rennevik.main;
+
+import static com.rennevik.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.Looper;
+
+import com.rennevik.remote.RemoteCallback;
+import com.rennevik.standin.RemotePlayServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemotePlayBridgeTest {
+
+    @Test
+    public void bridgeTalksToTheRemotePlayServiceOverItsBinder() throws Exception {
+        RemotePlayServer service = launcherMode();
+        HomeActivity a = launch().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RemotePlayBridge bridge = (RemotePlayBridge) shadowOf(webView(a)).getJavascriptInterface("AndroidRemotePlay");
+        RemoteCallback registered = ReflectionHelpers.getField(service, "callback");
+        assertNotNull(registered);
+        assertFalse("the callback crosses the binder", registered instanceof RemotePlayCallback);
+
+        assertTrue(bridge.setProperty("volume", "30"));
+        assertEquals("30", bridge.getProperty("volume"));
+        assertNull(bridge.getProperty("other"));
+
+        String cmd = "{\"cmd\":\"Init\",\"url\":\"http://tv/a.mp4\"}";
+        bridge.sendKavaEvent(cmd);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:" + String.format(RemotePlayBridge.scriptTemplate, cmd), lastUrl(a));
+
+        ServiceConnection connection = shadowOf(app()).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(new ComponentName("com.rennevik.remoteplay", "RPService"));
+        assertFalse(bridge.setProperty("volume", "40"));
+        assertNull(bridge.getProperty("volume"));
+        bridge.sendKavaEvent(cmd);
+        assertEquals("30", service.queryValue("volume"));
+    }
+}
