@@ -23,6 +23,15 @@ import fi.iki.elonen.NanoHTTPD;
  * the folder, sent with Last-Modified, and 304 to a matching If-Modified-Since.
  */
 public final class PackageServer extends NanoHTTPD {
+	private static final Response.IStatus FOUND = new Response.IStatus() {
+		public int getRequestStatus() {
+			return 302;
+		}
+
+		public String getDescription() {
+			return "302 Found";
+		}
+	};
 	private final File folder;
 
 	public PackageServer(int port, File folder) {
@@ -53,7 +62,7 @@ public final class PackageServer extends NanoHTTPD {
 		File[] files = folder.listFiles();
 		for (File f : files == null ? new File[0] : files) {
 			if (f.getName().endsWith(".tar.gz") && packageVersion(f) > asked) {
-				Response r = new Response(Response.Status.REDIRECT, MIME_PLAINTEXT, "");
+				Response r = new Response(FOUND, MIME_PLAINTEXT, "");
 				r.addHeader("Location", "http://updates.example/" + f.getName());
 				return r;
 			}
