@@ -43,6 +43,12 @@ public class KavaWebViewClientTest {
         assertEquals(0x89, icon.getData().read());
         assertNull(client.shouldInterceptRequest(web, "appicon://com.none"));
 
+        boolean[] confirmed = {false};
+        assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, "file:///x", "上传成功!",
+                new android.webkit.JsResult(result -> confirmed[0] = result.getResult())));
+        assertEquals("上传成功!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(confirmed[0]);
+
         client.onReceivedError(web, -2, "host lookup", "http://example.com/down");
         assertEquals("file:///android_asset/error/", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("could not be loaded"));
