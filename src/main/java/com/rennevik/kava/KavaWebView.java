@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.webkit.WebView;
 
 /**
- * The web view that shows the pages. A page load is skipped when the URL is the one shown, unless
- * forceLoad or reloadFlag asks for it; script URLs always run.
+ * The web view that shows the pages. A page URL given to loadUrl is always loaded, as a device's
+ * WebView does; it becomes the current URL. Script URLs run on the page shown.
  */
 public class KavaWebView extends WebView {
     public boolean pageLoading = false;
@@ -24,9 +24,6 @@ public class KavaWebView extends WebView {
     @Override
     public void loadUrl(String url) {
         if (!url.startsWith("javascript:")) {
-            if (url.equals(currentUrl) && !forceLoad && !reloadFlag) {
-                return;
-            }
             forceLoad = false;
             reloadFlag = false;
             pageLoading = true;

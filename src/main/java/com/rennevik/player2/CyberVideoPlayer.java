@@ -1,5 +1,6 @@
 package com.rennevik.player2;
 
+import android.app.Activity;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Log;
@@ -13,7 +14,8 @@ import com.rennevik.player.PlayerEventHandler;
 import java.util.HashMap;
 
 /**
- * The CyberPlayer engine, playing through the layout's BVideoView.
+ * The CyberPlayer engine, playing through the layout's BVideoView. The page calls it from its own
+ * thread, so every call that drives the view runs on the UI thread, in the order it was made.
  */
 public final class CyberVideoPlayer implements PlayerEngine, MediaPlayer.OnPreparedListener,
     MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
@@ -39,6 +41,10 @@ public final class CyberVideoPlayer implements PlayerEngine, MediaPlayer.OnPrepa
   private void setState(int state) {
     this.state = state;
     this.events.onStateChange(state);
+  }
+
+  private void onUiThread(Runnable task) {
+    ((Activity)this.videoView.getContext()).runOnUiThread(task);
   }
 
   private void fail(int error, Exception e) {
@@ -72,37 +78,60 @@ public final class CyberVideoPlayer implements PlayerEngine, MediaPlayer.OnPrepa
     setSource(url, headers);
   }
 
-  public final void setSource(String url, HashMap headers) {
-    try {
-      this.videoView.setVideoURI(Uri.parse(url), headers);
-      setState(JsPlayerBridge.STATE_PREPARING);
-    } catch (Exception e) {
-      fail(JsPlayerBridge.ERROR_INVALIDURL, e);
-    }
+  public final void setSource(final String url, final HashMap headers) {
+    onUiThread(new Runnable() {
+      public void run() {
+        try {
+          videoView.setVideoURI(Uri.parse(url), headers);
+          setState(JsPlayerBridge.STATE_PREPARING);
+        } catch (Exception e) {
+          fail(JsPlayerBridge.ERROR_INVALIDURL, e);
+        }
+      }
+    });
   }
 
   public final void start() {
-    this.videoView.start();
-    setState(JsPlayerBridge.STATE_STARTED);
+    onUiThread(new Runnable() {
+      public void run() {
+        videoView.start();
+        setState(JsPlayerBridge.STATE_STARTED);
+      }
+    });
   }
 
   public final void pause() {
-    this.videoView.pause();
-    setState(JsPlayerBridge.STATE_PAUSED);
+    onUiThread(new Runnable() {
+      public void run() {
+        videoView.pause();
+        setState(JsPlayerBridge.STATE_PAUSED);
+      }
+    });
   }
 
-  public final void seek(int position) {
-    this.videoView.seekTo(position);
+  public final void seek(final int position) {
+    onUiThread(new Runnable() {
+      public void run() {
+        videoView.seekTo(position);
+      }
+    });
   }
 
   public final void stop() {
-    this.videoView.stopPlayback();
-    setState(JsPlayerBridge.STATE_STOPPED);
+    stopPlayback(JsPlayerBridge.STATE_STOPPED);
   }
 
   public final void release() {
-    this.videoView.stopPlayback();
-    setState(JsPlayerBridge.STATE_END);
+    stopPlayback(JsPlayerBridge.STATE_END);
+  }
+
+  private void stopPlayback(final int state) {
+    onUiThread(new Runnable() {
+      public void run() {
+        videoView.stopPlayback();
+        setState(state);
+      }
+    });
   }
 
   public final int getPosition() {

@@ -68,6 +68,7 @@ public class UpdateTest {
         first.pause().stop().destroy();
 
         publish(2, "<html>second</html>");
+        launcherMode();
         ActivityController<HomeActivity> c = launch();
         HomeActivity a = c.get();
         assertEquals("<html>second</html>", shown(a));
@@ -77,7 +78,6 @@ public class UpdateTest {
         new HtmlUpdateTask(a).run();
         assertTrue(a.reloadPending);
         assertEquals("<html>third</html>", Files.readString(new File(a.getFilesDir(), "Html/index.html").toPath()));
-        webView(a).loadUrl("about:blank");
         c.pause().resume();
         assertEquals("<html>third</html>", shown(a));
     }

@@ -11,6 +11,7 @@ import android.widget.VideoView;
 
 import com.rennevik.main.HomeActivity;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,8 +33,8 @@ public class PlayerTest {
     public void launchPage() {
         activity = launch().get();
         player = (JsPlayerBridge) shadowOf(webView(activity)).getJavascriptInterface("AndroidPlayer");
-        // the decoder knows every test source as a one-minute video
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // the decoder knows every test source as a one-minute video, prepared 100 ms after it is asked
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
     }
 
     private String heard() {
@@ -73,45 +74,49 @@ public class PlayerTest {
     }
 
     @Test
-    public void mediaPlayerPlaysAndReportsToThePage() {
-        player.create("MediaPlayer");
-        player.setPropertyInt("position", 3000);
-        assertTrue(player.setProperty("url", "http://tv/film.mp4"));
-        assertEquals("http://tv/film.mp4", player.getProperty("url"));
+    public void mediaPlayerPlaysAndReportsToThePage() throws Exception {
+        fromPage(player, "create", "MediaPlayer");
+        fromPage(player, "setPropertyInt", "position", 3000);
+        assertTrue(fromPage(player, "setProperty", "url", "http://tv/film.mp4"));
+        assertEquals("http://tv/film.mp4", fromPage(player, "getProperty", "url"));
         assertEquals("http://tv/film.mp4", shadowOf(mediaPlayer()).getSourceUri().toString());
-        assertEquals(JsPlayerBridge.STATE_PREPARING, player.getPropertyInt("state"));
-        player.start();
+        assertEquals(JsPlayerBridge.STATE_PREPARING, (int) fromPage(player, "getPropertyInt", "state"));
+        fromPage(player, "start");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("javascript:if(window.Kava) Kava.mplayer.reportState(2);", heard());
-        assertEquals(JsPlayerBridge.STATE_STARTED, player.getPropertyInt("state"));
-        assertEquals(60000, player.getPropertyInt("duration"));
-        assertEquals(3000, player.getPropertyInt("position"));
+        assertEquals(JsPlayerBridge.STATE_STARTED, (int) fromPage(player, "getPropertyInt", "state"));
+        assertEquals(60000, (int) fromPage(player, "getPropertyInt", "duration"));
+        assertEquals(3000, (int) fromPage(player, "getPropertyInt", "position"));
 
-        player.seek(20000);
+        fromPage(player, "seek", 20000);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(20000, player.getPropertyInt("position"));
-        player.pause();
+        assertEquals(20000, (int) fromPage(player, "getPropertyInt", "position"));
+        fromPage(player, "pause");
         assertEquals("javascript:if(window.Kava) Kava.mplayer.reportState(3);", heard());
-        player.start();
+        fromPage(player, "start");
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(mediaPlayer()).invokeCompletionListener();
         assertEquals("javascript:if(window.Kava) Kava.mplayer.reportEOS(2);", heard());
-        assertEquals(JsPlayerBridge.STATE_PLAYBACKCOMPLETED, player.getPropertyInt("state"));
-        player.stop();
+        assertEquals(JsPlayerBridge.STATE_PLAYBACKCOMPLETED, (int) fromPage(player, "getPropertyInt", "state"));
+        fromPage(player, "stop");
         assertEquals("javascript:if(window.Kava) Kava.mplayer.reportState(4);", heard());
         shadowOf(mediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals("javascript:if(window.Kava) Kava.mplayer.reportError(1);", heard());
-        assertTrue(player.setProperty("media", "{not json"));
+        assertTrue(fromPage(player, "setProperty", "media", "{not json"));
     }
 
     @Test
-    public void cyberPlayerPassesOnlyUserAgentAndReferer() {
-        player.create("CyberPlayer");
-        player.setProperty("ua", "KavaTV/2.0");
-        player.setProperty("url", "http://tv/live.m3u8");
+    public void cyberPlayerPassesOnlyUserAgentAndReferer() throws Exception {
+        fromPage(player, "create", "CyberPlayer");
+        fromPage(player, "setProperty", "ua", "KavaTV/2.0");
+        fromPage(player, "setProperty", "url", "http://tv/live.m3u8");
+        assertEquals("javascript:if(window.Kava) Kava.mplayer.reportState(9);", heard());
         VideoView video = (VideoView) view("BVideoView");
         Map<String, String> headers = ReflectionHelpers.getField(video, "mHeaders");
         assertEquals("KavaTV/2.0", headers.get("User-Agent"));
 
-        player.setProperty("media", "{\"uri\":\"http://tv/b.mp4\",\"httpHeaders\":{\"Referer\":\"http://tv/\",\"Cookie\":\"c=1\"}}");
+        fromPage(player, "setProperty", "media", "{\"uri\":\"http://tv/b.mp4\",\"httpHeaders\":{\"Referer\":\"http://tv/\",\"Cookie\":\"c=1\"}}");
+        shadowOf(Looper.getMainLooper()).idle();
         headers = ReflectionHelpers.getField(video, "mHeaders");
         Map<String, String> expected = new HashMap<>();
         expected.put("User-Agent", webView(activity).getSettings().getUserAgentString());
@@ -121,7 +126,8 @@ public class PlayerTest {
 
         shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals("javascript:if(window.Kava) Kava.mplayer.reportState(1);", heard());
-        player.start();
+        fromPage(player, "start");
+        assertEquals("javascript:if(window.Kava) Kava.mplayer.reportState(2);", heard());
         assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
         shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         assertEquals("javascript:if(window.Kava) Kava.mplayer.reportError(1);", heard());
