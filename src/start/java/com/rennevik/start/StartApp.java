@@ -14,6 +14,7 @@ import com.rennevik.standin.PackageServer;
 import com.rennevik.standin.RemotePlayServer;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app on its host here, Robolectric: HomeActivity from the manifest's launcher intent,
- * HttpdService as Android creates it on the activity's startService, and the stand-ins for the
+ * HttpdService as Android creates it on each startService, and the stand-ins for the
  * remote-play service and the update and banner servers. It then keeps the app running and
  * serving on loopback for start.seconds seconds. Run it as the README says.
  */
@@ -43,18 +44,24 @@ public class StartApp {
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
-        HttpdService service = Robolectric.buildService(HttpdService.class, shadowOf(app).getNextStartedService())
-                .create().get();
         KavaWebView web = (KavaWebView) activity.findViewById(100);
 
         long end = System.currentTimeMillis() + seconds * 1000;
         String shown = null;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the main looper's clock moves with real time, so delayed tasks run when they are due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // the app starts HttpdService at launch and again after it stopped itself, so Android creates it anew
+            Intent start = shadowOf(app).getNextStartedService();
+            if (start != null && new ComponentName(app, HttpdService.class).equals(start.getComponent())) {
+                HttpdService service = Robolectric.buildService(HttpdService.class, start).create().get();
+                if (!shadowOf(service).isStoppedBySelf()) {
+                    System.out.println("local server: http://127.0.0.1:" + ReflectionHelpers.getField(service, "port") + "/");
+                }
+            }
             if (shown == null && web.getCurrentUrl().startsWith("file:")) {
                 shown = web.getCurrentUrl();
                 System.out.println("web view loaded: " + shown);
-                System.out.println("local server: http://127.0.0.1:" + ReflectionHelpers.getField(service, "port") + "/");
             }
             Thread.sleep(50);
         }

@@ -167,21 +167,21 @@ public class HomeActivityTest {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);
         shadowOf(cm).clearAllNetworks();
-        deliver(a, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(View.VISIBLE, tip(a).getVisibility());
         assertTrue(tip(a).getText().toString().endsWith("Network is disconnected"));
 
-        deliver(a, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
         assertTrue(lastUrl(a).contains("var type=\"ADDED\";var package=\"com.example.game\""));
-        deliver(a, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.game")));
+        broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.game")));
         assertTrue(lastUrl(a).contains("var type=\"REMOVED\""));
-        deliver(a, new Intent("android.intent.action.ADD_DIY_CHANNEL"));
+        broadcast(new Intent("android.intent.action.ADD_DIY_CHANNEL"));
         assertEquals("javascript:Kava.system.reportDiyChannel();", lastUrl(a));
         shadowOf(cm).setDefaultNetworkActive(true);
         shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                 android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true,
                 android.net.NetworkInfo.State.CONNECTED));
-        deliver(a, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(View.GONE, tip(a).getVisibility());
     }
 
@@ -192,13 +192,13 @@ public class HomeActivityTest {
         HomeActivity a = launchAndLoad();
         assertTrue(shadowOf(app()).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver instanceof LauncherEventReceiver));
         webView(a).loadUrl("http://example.com/other.html");
-        deliver(a, new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         assertEquals(home(a), lastUrl(a));
 
 
-        deliver(a, new Intent("system.ui.notification.count").putExtra("nitify.count", 3).putExtra("nitify.content", "hi"));
+        broadcast(new Intent("system.ui.notification.count").putExtra("nitify.count", 3).putExtra("nitify.content", "hi"));
         assertTrue(lastUrl(a).contains("var count=\"3\";var content=\"hi\""));
-        deliver(a, new Intent("com.yunos.tv.launchercust.HAS_UPDATE").putStringArrayListExtra(
+        broadcast(new Intent("com.yunos.tv.launchercust.HAS_UPDATE").putStringArrayListExtra(
                 "com.yunos.tv.launchercust.HAS_UPDATE", new ArrayList<>(Arrays.asList("11", "12"))));
         assertTrue(lastUrl(a).contains("window.onEntryUpdated(11,12)"));
     }
