@@ -29,20 +29,20 @@ public class RemotePlayBridgeTest {
         assertNotNull(registered);
         assertFalse("the callback crosses the binder", registered instanceof RemotePlayCallback);
 
-        assertTrue(bridge.setProperty("volume", "30"));
-        assertEquals("30", bridge.getProperty("volume"));
-        assertNull(bridge.getProperty("other"));
+        assertTrue(fromPage(bridge, "setProperty", "volume", "30"));
+        assertEquals("30", fromPage(bridge, "getProperty", "volume"));
+        assertNull(fromPage(bridge, "getProperty", "other"));
 
         String cmd = "{\"cmd\":\"Init\",\"url\":\"http://tv/a.mp4\"}";
-        bridge.sendKavaEvent(cmd);
+        fromPage(bridge, "sendKavaEvent", cmd);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:" + String.format(RemotePlayBridge.scriptTemplate, cmd), lastUrl(a));
 
         ServiceConnection connection = shadowOf(app()).getBoundServiceConnections().get(0);
         connection.onServiceDisconnected(new ComponentName("com.rennevik.remoteplay", "RPService"));
-        assertFalse(bridge.setProperty("volume", "40"));
-        assertNull(bridge.getProperty("volume"));
-        bridge.sendKavaEvent(cmd);
+        assertFalse(fromPage(bridge, "setProperty", "volume", "40"));
+        assertNull(fromPage(bridge, "getProperty", "volume"));
+        fromPage(bridge, "sendKavaEvent", cmd);
         assertEquals("30", service.queryValue("volume"));
     }
 }

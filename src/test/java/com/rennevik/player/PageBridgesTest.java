@@ -27,18 +27,18 @@ public class PageBridgesTest {
         shadowOf(audio).setStreamMaxVolume(15);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
         assertEquals(66, new JsSystemBridge(a).getVolume());
-        system.setVolume(50);
+        fromPage(system, "setVolume", 50);
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals(50, system.getVolume());
-        system.setVolume(101);
+        assertEquals(50, (int) fromPage(system, "getVolume"));
+        fromPage(system, "setVolume", 101);
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        assertEquals("1.0", system.getVersion());
-        assertEquals(Build.MODEL, system.getModel());
-        assertEquals("com.rennevik.videos", system.getPackageName());
-        assertEquals("8090", system.getLocalServerPort());
-        assertEquals(JsSystemBridge.jsAPIVersion, system.getJsAPIVersion());
-        system.exitApp();
+        assertEquals("1.0", fromPage(system, "getVersion"));
+        assertEquals(Build.MODEL, fromPage(system, "getModel"));
+        assertEquals("com.rennevik.videos", fromPage(system, "getPackageName"));
+        assertEquals("8090", fromPage(system, "getLocalServerPort"));
+        assertEquals(JsSystemBridge.jsAPIVersion, (int) fromPage(system, "getJsAPIVersion"));
+        fromPage(system, "exitApp");
         assertTrue(a.isFinishing());
     }
 
@@ -47,14 +47,14 @@ public class PageBridgesTest {
         HomeActivity a = launch().get();
         KavaWebView web = webView(a);
         WebSettingsController settings = (WebSettingsController) shadowOf(web).getJavascriptInterface("AndroidWebSettings");
-        settings.clearCache();
-        settings.setUserAgent("KavaTV/2.0");
+        fromPage(settings, "clearCache");
+        fromPage(settings, "setUserAgent", "KavaTV/2.0");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(web).didClearCacheIncludeDiskFiles());
         assertEquals("KavaTV/2.0", web.getSettings().getUserAgentString());
-        settings.setCookieEnabled(false);
+        fromPage(settings, "setCookieEnabled", false);
         assertFalse(CookieManager.getInstance().acceptCookie());
-        settings.setCookieEnabled(true);
+        fromPage(settings, "setCookieEnabled", true);
         assertTrue(CookieManager.getInstance().acceptCookie());
     }
 }
