@@ -144,6 +144,8 @@ public class KavaActivity extends Activity {
             state = STATE_ACTIVE;
             return;
         }
+        // back from the background (STATE_HIDDEN): later pauses pause the page again
+        state = STATE_ACTIVE;
         if (webView != null) {
             webView.onActivityResume();
         }

@@ -123,12 +123,16 @@ public final class KavaWebViewClient extends WebViewClient {
         try {
             AssetManager am = context.getAssets();
             InputStream inputStream = am.open("error/failed.html", AssetManager.ACCESS_STREAMING);
-            StringBuffer sb = new StringBuffer();
+            ByteArrayOutputStream page = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
-            for (int readSize = -1; (readSize = inputStream.read(buffer)) != -1; ) {
-                sb.append(new String(buffer, 0, readSize));
+            try {
+                for (int readSize = -1; (readSize = inputStream.read(buffer)) != -1; ) {
+                    page.write(buffer, 0, readSize);
+                }
+            } finally {
+                inputStream.close();
             }
-            this.webView.loadDataWithBaseURL("file:///android_asset/error/", sb.toString(), "text/html", "utf-8", failingUrl);
+            this.webView.loadDataWithBaseURL("file:///android_asset/error/", page.toString("utf-8"), "text/html", "utf-8", failingUrl);
         } catch (IOException e) {
             Log.e("KavaWebViewClient", "load error occured.");
         }

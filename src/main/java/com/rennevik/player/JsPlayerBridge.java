@@ -12,6 +12,7 @@ import com.rennevik.player2.MediaPlayerAdapter;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -146,7 +147,7 @@ public final class JsPlayerBridge
       // Example: 640x480 in a 1920x1080 window has scale min(3, 2.25) = 2.25 and width 1440,
       // giving left 0.125, top 0, width 0.75, height 1.
       float f3 = Math.min(f1, f2);
-      applyDisplayRect(String.format("%f:%f:%f:%f", new Object[] { Float.valueOf((i - videoWidth * f3) / 2.0F / i), Float.valueOf((j - videoHeight * f3) / 2.0F / j), Float.valueOf(videoWidth * f3 / i), Float.valueOf(videoHeight * f3 / j) }), true);
+      applyDisplayRect(String.format(Locale.US, "%f:%f:%f:%f", new Object[] { Float.valueOf((i - videoWidth * f3) / 2.0F / i), Float.valueOf((j - videoHeight * f3) / 2.0F / j), Float.valueOf(videoWidth * f3 / i), Float.valueOf(videoHeight * f3 / j) }), true);
 
       break;
     case 2:
@@ -164,7 +165,7 @@ public final class JsPlayerBridge
         f6 += 0.02F;
         f8 -= 0.02F;
       }
-      applyDisplayRect(String.format("%f:%f:%f:%f", new Object[] { Float.valueOf(f5), Float.valueOf(f6), Float.valueOf(f7), Float.valueOf(f8) }), true);
+      applyDisplayRect(String.format(Locale.US, "%f:%f:%f:%f", new Object[] { Float.valueOf(f5), Float.valueOf(f6), Float.valueOf(f7), Float.valueOf(f8) }), true);
 
       break;
     case 3:
@@ -178,7 +179,7 @@ public final class JsPlayerBridge
         f11 += 0.02F;
         f13 = f13 - 90.0F / (j - 180) - 0.02F;
       }
-      applyDisplayRect(String.format("%f:%f:%f:%f", new Object[] { Float.valueOf(f10), Float.valueOf(f11), Float.valueOf(f12), Float.valueOf(f13) }), true);
+      applyDisplayRect(String.format(Locale.US, "%f:%f:%f:%f", new Object[] { Float.valueOf(f10), Float.valueOf(f11), Float.valueOf(f12), Float.valueOf(f13) }), true);
     }
 
     return true;
@@ -199,6 +200,7 @@ public final class JsPlayerBridge
       if (name.equals(this.player.getName()))
         return this.player.getId();
       this.player.release();
+      this.player = null;
     }
     if ("CyberPlayer".equals(name)) {
       try {

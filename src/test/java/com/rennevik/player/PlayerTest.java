@@ -151,6 +151,15 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(960, surface.getLayoutParams().width);
         assertEquals(709, surface.getLayoutParams().height);
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY); // numbers with a decimal comma
+        try {
+            assertTrue(player.updateScalingMode(1, 640, 480));
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(720, surface.getLayoutParams().width);
 
         player.setProperty("displayRect", "0.5:0.5:0.25:0.25");
         shadowOf(Looper.getMainLooper()).idle();
