@@ -72,12 +72,15 @@ final class BannerDownloadTask extends TimerTask {
 						FileOutputStream out = new FileOutputStream(file);
 						byte[]buff = new byte[200];
 						int len = 0;
-						while( (len = in.read(buff) )!= -1 ) {
-							out.write(buff,0,len);
+						try {
+							while( (len = in.read(buff) )!= -1 ) {
+								out.write(buff,0,len);
+							}
+							out.flush();
+						} finally {
+							out.close();
+							in.close();
 						}
-						out.flush();
-						out.close();
-						in.close();
 						String msg = "banner picture is update : " + modifed;
 						// The prefs are updated only after the file is fully written, so
 						// HomeActivity's banner(n-1).jpg always names a complete download.
@@ -93,6 +96,9 @@ final class BannerDownloadTask extends TimerTask {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// also releases a connection whose response was not read, as on a 304
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -29,6 +29,7 @@ import com.umeng.update.UmengUpdateAgent;
 import com.rennevik.kava.KavaActivity;
 import com.rennevik.server.AppManager;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -63,6 +64,7 @@ public class HomeActivity extends KavaActivity implements ProgressListener
 	String launchMode = null;
 	private String windowBackground = null;
 	private RemotePlayBridge remotePlay = null;
+	private Timer updateTimer = null;
 	
 	private void deleteRecursively(File dir)
 	{
@@ -200,7 +202,7 @@ public class HomeActivity extends KavaActivity implements ProgressListener
 			while ((e = tar.getNextTarEntry()) != null) {
 				// Each entry is read whole into a buffer of its own size.
 				byte[] buff = new byte[(int) e.getSize()];
-				tar.read(buff);
+				new DataInputStream(tar).readFully(buff);
 
 				String str = e.getName();
 				File file = new File( dataDir, str);
@@ -211,8 +213,11 @@ public class HomeActivity extends KavaActivity implements ProgressListener
 					file.getParentFile().mkdirs();
 
 					FileOutputStream fos = new FileOutputStream(new File(dataDir, str));
-					fos.write(buff);
-					fos.close();
+					try {
+						fos.write(buff);
+					} finally {
+						fos.close();
+					}
 				}
 			}
 
@@ -228,6 +233,10 @@ public class HomeActivity extends KavaActivity implements ProgressListener
 
 		} catch (Exception e) {
 			Log.e(TAG2, "prepareHtml failed.");
+			try {
+				bis.close();
+			} catch (IOException e2) {
+			}
 			return null;
 		}
 
@@ -263,8 +272,8 @@ public class HomeActivity extends KavaActivity implements ProgressListener
 			File file = new File(dir, "Html/version");
 			FileInputStream fis =  new FileInputStream( file );
 			fis.read( data, 0, data.length );
-			versionCode = Integer.parseInt( new String( data ).trim() );
 			fis.close();
+			versionCode = Integer.parseInt( new String( data ).trim() );
 		} catch( Exception e ) {
 			versionCode = 0;
 		}
@@ -422,6 +431,7 @@ public class HomeActivity extends KavaActivity implements ProgressListener
 					try {
 						FileInputStream fis = new FileInputStream(img);
 						bg = Drawable.createFromStream(fis, "banner"+(banner_num-1)+".jpg");
+						fis.close();
 					} catch (Exception e1) {
 						Log.e(TAG2, "set banner background failed");
 						e1.printStackTrace();
@@ -439,7 +449,9 @@ public class HomeActivity extends KavaActivity implements ProgressListener
 					int index = (int) Math.round(Math.random() * 11 );
 					path = "wallpaper/bg" + index + ".jpg";
 				}
-				bg = Drawable.createFromStream(getAssets().open(path, AssetManager.ACCESS_STREAMING), path);
+				InputStream in = getAssets().open(path, AssetManager.ACCESS_STREAMING);
+				bg = Drawable.createFromStream(in, path);
+				in.close();
 			} catch( Exception e ) {
 				e.printStackTrace();
 			}
@@ -464,9 +476,9 @@ public class HomeActivity extends KavaActivity implements ProgressListener
 		
 		if( AppFlags.updateCheckEnabled )
 		{
-			Timer checkok = new Timer("update",true);
-			// Daemon timer: first check after 100 ms, then hourly (3600000 ms).
-			checkok.schedule(new HtmlUpdateTask(this),100,3600000);
+			updateTimer = new Timer("update",true);
+			// Daemon timer: first check after 100 ms, then hourly (3600000 ms), until onDestroy.
+			updateTimer.schedule(new HtmlUpdateTask(this),100,3600000);
 		}
 		MobclickAgent.updateOnlineConfig(this);
 		UmengUpdateAgent.setUpdateOnlyWifi(false);
@@ -484,6 +496,12 @@ public class HomeActivity extends KavaActivity implements ProgressListener
 		
 		if( launchIntent != null )
 			stopService( launchIntent );
+
+		if( updateTimer != null )
+			updateTimer.cancel();
+
+		if( remotePlay != null )
+			remotePlay.unbind();
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -39,7 +40,8 @@ public final class HtmlPackageManager {
 		disabled = new File("/mnt/private/ottdisabled.txt").exists();
 	}
 	
-	private void extractArchive(InputStream aIs) {
+	private boolean extractArchive(InputStream aIs) {
+		boolean ret = false;
 		if (aIs != null) {
 			try {
 				File lFlagFile = new File(htmlDir, "Html/.prepared");
@@ -56,7 +58,7 @@ public final class HtmlPackageManager {
 								
 				    byte[] buf = new byte[(int) lEntry.getSize()];
 				    
-				    lTar.read(buf);
+				    new DataInputStream(lTar).readFully(buf);
 				    String lEntryName = lEntry.getName();
 				    File lEntryFile = new File(htmlDir, lEntryName);
 				    if (!isInsideDir(htmlDir, lEntryFile)) {
@@ -68,8 +70,11 @@ public final class HtmlPackageManager {
 				    } else {
 				    	lEntryFile.getParentFile().mkdirs();
 				    	FileOutputStream lEntryFos = new FileOutputStream(lEntryFile);
-				        lEntryFos.write(buf);
-				        lEntryFos.close();
+				        try {
+				        	lEntryFos.write(buf);
+				        } finally {
+				        	lEntryFos.close();
+				        }
 				    }
 				}
 				lTar.close();
@@ -79,10 +84,17 @@ public final class HtmlPackageManager {
 				lFos.flush();
 				lFos.getFD().sync();
 				lFos.close();
+				ret = true;
 			} catch (Exception e) {
 				Log.e("HomeActivity", "extract file to destination failed.");
+			} finally {
+				try {
+					aIs.close();
+				} catch (IOException e) {
+				}
 			}
 		}
+		return ret;
 	}
 	
 	private static boolean isInsideDir(File aBaseDir, File aFile) throws IOException {
@@ -100,9 +112,10 @@ public final class HtmlPackageManager {
 			try {
 				fis = new FileInputStream(lVersionFile);
 				BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-				ret = Integer.parseInt(br.readLine());
-				Log.e("HomeActivity", "getExistedHtmlVersion =" + ret);
+				String line = br.readLine();
 				br.close();
+				ret = Integer.parseInt(line);
+				Log.e("HomeActivity", "getExistedHtmlVersion =" + ret);
 			} catch (Exception e) {
 				Log.e("HomeActivity", "get version from external app directory failed.");
 			}
@@ -183,15 +196,17 @@ public final class HtmlPackageManager {
 				os = context.openFileOutput(tmpFile.getName(),Context.MODE_PRIVATE);
 				int count = 0;
 				byte[] buffer = new byte[8192*4];			 
-				while (count < totalSize) {					
-					int lReadCount = stream.read(buffer);
+				int lReadCount;
+				// a server may send no length (-1): then the package runs to the end of the stream
+				while ((lReadCount = stream.read(buffer)) != -1) {
 					os.write(buffer,0,lReadCount);
 					count += lReadCount;
-					aListener.onProgress((count * 100/ totalSize));
+					if (totalSize > 0)
+						aListener.onProgress((count * 100/ totalSize));
 				}		
 				os.close();				
 				
-				if (count == totalSize && tmpFile.exists()) {
+				if ((totalSize < 0 || count == totalSize) && tmpFile.exists()) {
 					CommonUtils.deleteIfExists(archiveFile);
 					if (!tmpFile.renameTo(archiveFile)) {
 						Log.e("HomeActivity","rename to Html.tar.gz failed.");
@@ -199,7 +214,7 @@ public final class HtmlPackageManager {
 						responseCode = statusCode;
 					}
 				} else {
-					responseCode = statusCode;
+					CommonUtils.deleteIfExists(tmpFile);
 				}
 			}
 							
@@ -211,6 +226,11 @@ public final class HtmlPackageManager {
 			if(conn != null) {
 				conn.disconnect();
 	        }			
+			try {
+				if (os != null)
+					os.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return responseCode;
@@ -250,8 +270,7 @@ public final class HtmlPackageManager {
 		String ret;
 		if (this.disabled) {
 			InputStream lInputStream = this.context.getResources().openRawResource(R$raw.libdef);
-			extractArchive(lInputStream);
-			ret = "file://" + htmlDir + "/Html/index.html";
+			ret = extractArchive(lInputStream) ? "file://" + htmlDir + "/Html/index.html" : "file:///android_asset/error/failed.html";
 		} else {
 			int existingVersion = getExistingVersion();
 			int internalVersion = this.internalVersion;
@@ -278,7 +297,8 @@ public final class HtmlPackageManager {
 			
 			CommonUtils.deleteIfExists(archiveFile);
 
-			if (getMaxVersion() > 0) {
+			// only pages unpacked whole carry the .prepared flag that gives an existing version
+			if (getExistingVersion() > 0) {
 				ret = "file://" + htmlDir + "/Html/index.html";
 			} else {
 				Log.e("HomeActivity", "prepareHomeURL failed: app home page is not avaliable.");

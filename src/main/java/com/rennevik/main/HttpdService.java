@@ -62,8 +62,9 @@ public class HttpdService extends Service {
 		String tmp = CommonUtils.getMetaData( this, "HTTPD_PORT");
 		if( tmp != null )
 			port = Integer.parseInt( tmp );
-		// every new service instance moves on to the next port
-		port += portOffset;
+		// every new service instance moves on to the next port, when a port is configured
+		if( port != 0 )
+			port += portOffset;
 		portOffset++;
 				
 		// With no port configured, no server is created.

@@ -9,6 +9,8 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 public final class LauncherEventReceiver extends BroadcastReceiver {
 
 	private final ArrayList filters = new ArrayList();
@@ -102,8 +104,8 @@ public final class LauncherEventReceiver extends BroadcastReceiver {
 				}
 			}
 			String callback = String
-					.format("javascript:(function(){var count=\"%s\";var content=\"%s\";if(window.onNotification && typeof(window.onNotification)==\"function\") window.onNotification(count,content);})();",
-							nCount, nContent);
+					.format("javascript:(function(){var count=%s;var content=%s;if(window.onNotification && typeof(window.onNotification)==\"function\") window.onNotification(count,content);})();",
+							JSONObject.quote(nCount), JSONObject.quote(nContent));
 			((HomeActivity) context).loadUrl(callback);
 		} else if (action.equals("com.yunos.tv.launchercust.HAS_UPDATE")) {
 			Bundle bundle = intent.getExtras();
@@ -115,7 +117,7 @@ public final class LauncherEventReceiver extends BroadcastReceiver {
 					if (!entryCodes.equals("")) {
 						entryCodes = entryCodes + ",";
 					}
-					entryCodes = entryCodes + str;
+					entryCodes = entryCodes + JSONObject.quote(str);
 				}
 				String callback = String
 						.format("javascript:(function(){if(window.onEntryUpdated && typeof(window.onEntryUpdated)==\"function\") window.onEntryUpdated(%s);})();",

@@ -45,6 +45,11 @@ public final class RemotePlayBridge {
 				Context.BIND_AUTO_CREATE);
 	}
 
+	/** Called from the activity's onDestroy; not public, so the page can't reach it. */
+	final void unbind() {
+		this.context.unbindService(this.connection);
+	}
+
 	protected final Activity getActivity() {
 		return (Activity) context;
 	}

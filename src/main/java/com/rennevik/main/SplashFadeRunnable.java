@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Fades out the splash and, on the first run in launcher mode, sets the default wallpaper.
@@ -47,7 +48,9 @@ final class SplashFadeRunnable implements Runnable {
 		if( firstRun && "launcher".equals( task.activity.launchMode ) ) {
 			WallpaperManager wpm = WallpaperManager.getInstance( task.activity );
 			try {
-				wpm.setStream( task.activity.getAssets().open("wallpaper/bg2.jpg", AssetManager.ACCESS_STREAMING) );
+				InputStream in = task.activity.getAssets().open("wallpaper/bg2.jpg", AssetManager.ACCESS_STREAMING);
+				wpm.setStream( in );
+				in.close();
 			} catch (IOException e) {
 				Log.e(HomeActivity.TAG2,"set default Wallpaper failed.");
 			}

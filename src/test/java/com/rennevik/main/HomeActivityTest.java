@@ -147,6 +147,13 @@ public class HomeActivityTest {
         c.newIntent(new Intent().putExtra("page", "remote%2Findex.html"));
         assertTrue(lastUrl(a).endsWith("/Html/remote/index.html"));
 
+        long timers = updateTimers();
+        c.destroy();
+        assertTrue("the hourly update timer ends with the activity", waitFor(() -> updateTimers() == timers - 1));
+    }
+
+    private static long updateTimers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("update")).count();
     }
 
     @Test
@@ -196,10 +203,10 @@ public class HomeActivityTest {
         assertEquals(home(a), lastUrl(a));
 
 
-        broadcast(new Intent("system.ui.notification.count").putExtra("nitify.count", 3).putExtra("nitify.content", "hi"));
-        assertTrue(lastUrl(a).contains("var count=\"3\";var content=\"hi\""));
+        broadcast(new Intent("system.ui.notification.count").putExtra("nitify.count", 3).putExtra("nitify.content", "say \"hi\""));
+        assertTrue(lastUrl(a).contains("var count=\"3\";var content=\"say \\\"hi\\\"\";"));
         broadcast(new Intent("com.yunos.tv.launchercust.HAS_UPDATE").putStringArrayListExtra(
                 "com.yunos.tv.launchercust.HAS_UPDATE", new ArrayList<>(Arrays.asList("11", "12"))));
-        assertTrue(lastUrl(a).contains("window.onEntryUpdated(11,12)"));
+        assertTrue(lastUrl(a).contains("window.onEntryUpdated(\"11\",\"12\")"));
     }
 }

@@ -83,6 +83,26 @@ public class UpdateTest {
     }
 
     @Test
+    public void packageSentWithoutALengthIsSavedWhole() throws Exception {
+        publish(2, "<html>second</html>");
+        byte[] tgz = Files.readAllBytes(new File(folder, "Html-2.tar.gz").toPath());
+        com.sun.net.httpserver.HttpServer origin = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        origin.createContext("/Html-2.tar.gz", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // chunked
+            exchange.getResponseBody().write(tgz);
+            exchange.close();
+        });
+        origin.start();
+        try {
+            String url = "http://127.0.0.1:" + origin.getAddress().getPort() + "/Html-2.tar.gz";
+            assertEquals(200, new HtmlPackageManager(app()).downloadArchive(url, progress -> {}));
+            assertArrayEquals(tgz, Files.readAllBytes(new File(app().getFilesDir(), "Html.tar.gz").toPath()));
+        } finally {
+            origin.stop(0);
+        }
+    }
+
+    @Test
     public void bannerIsDownloadedOnceAndShownOnTheNextLaunch() throws Exception {
         File banner = new File(folder, "uploads/app_banner/bg1.jpg");
         banner.getParentFile().mkdirs();
