@@ -111,6 +111,8 @@ public class videohistoryprovider extends ContentProvider {
 				if (rowId < 0) {  
 					throw new SQLiteException("Unable to update " + values + " for " + uri);  
 				}  
+				// the URI names the updated row, not the count of rows updated
+				rowId = cursor.getLong(cursor.getColumnIndex("_id"));
 			} else {  
 				//新插入的记录要初始化时间  
 				if (values.get("_mtime") == null) {
@@ -136,6 +138,7 @@ public class videohistoryprovider extends ContentProvider {
 					String _max_num = cursor3.getString(0);
 					max_num = Integer.parseInt(_max_num);  
 				}  
+				cursor3.close();
 				String log = "num == " + num + "max_num ==" + max_num + "in scope == " + values.get("_scope"); 
 				if (num > max_num) {  
 					if (num - max_num > max_num / 5) {  
@@ -164,6 +167,7 @@ public class videohistoryprovider extends ContentProvider {
 				if (rowId < 0) {  
 					throw new SQLiteException("Unable to update " + values + " for " + uri);  
 				}  
+				rowId = cursor4.getLong(cursor4.getColumnIndex("_id"));
 			} else {  
 				rowId = db.insert("VideoHistoryLimitTable", null, values);  
 		

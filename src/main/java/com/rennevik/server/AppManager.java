@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.Log;
 
@@ -104,6 +105,7 @@ public final class AppManager {
 						context.startActivity(intent);
 					} catch(Exception e) {
 						Log.e(TAG, "start " + pkg + " failed!");
+						launched = false;
 						result = 1;
 					}
 				} else {
@@ -257,8 +259,10 @@ public final class AppManager {
 				session.parseBody(post);
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				return new Response(Status.INTERNAL_ERROR, MIME_PLAINTEXT, "SERVER INTERNAL ERROR: IOException: " + e1.getMessage());
 			} catch (ResponseException e1) {
 				e1.printStackTrace();
+				return new Response(e1.getStatus(), MIME_PLAINTEXT, e1.getMessage());
 			}
 		}
 		
@@ -340,7 +344,9 @@ public final class AppManager {
 				} else {
 					ActivityInfo info = intent.resolveActivityInfo(pm, PackageManager.MATCH_DEFAULT_ONLY);
 					if (info != null) {
-		        		Bitmap bitmap = ((BitmapDrawable)info.loadIcon(pm)).getBitmap();
+		        		Drawable icon = info.loadIcon(pm);
+		        		// 非位图图标（如自适应图标）无法直接取得位图
+		        		Bitmap bitmap = icon instanceof BitmapDrawable ? ((BitmapDrawable) icon).getBitmap() : null;
 		        		if (bitmap != null) {
 		        			ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
 			        		bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteOutput);

@@ -35,6 +35,8 @@ public class CacheManager {
 	private synchronized InputStream createThumbnail(final File orig, final File thumb, final int tw, final int th) throws FileNotFoundException {
 		final InputStream in = new BufferedInputStream(new FileInputStream(orig));
 		final Bitmap img = BitmapFactory.decodeStream(in);
+		HttpServer.safeClose(in);
+		if (img == null) throw new FileNotFoundException(orig + " is not an image");
 		final Bitmap scaled = Bitmap.createScaledBitmap(img, tw, th, true);
 		
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -45,6 +47,7 @@ public class CacheManager {
 		try {
 			final FileOutputStream os = new FileOutputStream(thumb);
 			out.writeTo(os);
+			os.close();
 		} catch (Exception e) {
 			Log.e("CacheManager", "save thumb stream failed.");
 		}
@@ -99,15 +102,22 @@ public class CacheManager {
 				
 				FileOutputStream os = new FileOutputStream(local);
 				
-				while (pos < len) {
-					final int read = in.read(buf);
-					os.write(buf, 0, read);
-					pos += read;
+				// len is -1 when the server gives no length: then read to the end
+				try {
+					int read;
+					while ((read = in.read(buf)) != -1) {
+						os.write(buf, 0, read);
+						pos += read;
+					}
+				} finally {
+					os.close();
 				}
-				os.close();
+				// a cut-off download is not kept as the cached resource
+				if (len >= 0 && pos != len) local.delete();
 			}
 		} catch (Exception e) {
 			Log.e("CacheManager", "download Exception Occured.");
+			local.delete();
 		} finally {
 			if (conn != null)
 				conn.disconnect();
@@ -133,8 +143,14 @@ public class CacheManager {
 		if (orig.isFile()) {
 			final String w = parms.get("width");
 			final String h = parms.get("height");
-			final int width = w != null ? Integer.parseInt(w, 10) : 0;
-			final int height = h != null ? Integer.parseInt(h, 10) : 0;
+			final int width;
+			final int height;
+			try {
+				width = w != null ? Integer.parseInt(w, 10) : 0;
+				height = h != null ? Integer.parseInt(h, 10) : 0;
+			} catch (NumberFormatException e) {
+				return new Response(Status.BAD_REQUEST, "text/plain", "width and height must be numbers");
+			}
 			
 			InputStream in;
 			

@@ -173,6 +173,7 @@ public final class ChannelManager {
 				reader.close();
 			} catch (IOException e) {
 				Log.e("ChannelManager", "get channel failed");
+				HttpServer.safeClose(tmpfs);
 			}
 
 			ret = new JSONObject();
@@ -268,8 +269,10 @@ public final class ChannelManager {
 				session.parseBody(files);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return new Response(Status.INTERNAL_ERROR, "text/plain", "SERVER INTERNAL ERROR: IOException: " + e.getMessage());
 			} catch (ResponseException e) {
 				e.printStackTrace();
+				return new Response(e.getStatus(), "text/plain", e.getMessage());
 			}
 		}
 		

@@ -17,7 +17,7 @@ public final class CookieHandler implements Iterable {
         if (cookieHeader != null) {
             String[] cookieArr = cookieHeader.split(";");
             for (String cookie : cookieArr) {
-                String[] nameVal = cookie.trim().split("=");
+                String[] nameVal = cookie.trim().split("=", 2);
                 if (nameVal.length == 2) {
                     cookies.put(nameVal[0], nameVal[1]);
                 }

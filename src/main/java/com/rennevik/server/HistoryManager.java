@@ -153,6 +153,7 @@ public final class HistoryManager {
 			}
 			response = new Response(Status.OK, MIME_JSON, json.toString());
 	    }			
+		cursor.close();
 	    return response;
 	}
 	
@@ -200,6 +201,7 @@ public final class HistoryManager {
 				}
 			}while (cursor.moveToNext());
 	    } 		
+		cursor.close();
 		response = new Response(Status.OK, MIME_JSON, jsonArray.toString());
 	    return response;
 	}

@@ -110,6 +110,8 @@ public final class NetworkHandler {
                     result = result + line;
                 }
             }
+            reader.close();
+            process.destroy();
         } catch (Exception e) {
             Log.e("NetManager", "getResultFromCmd: " + e.toString());
         }

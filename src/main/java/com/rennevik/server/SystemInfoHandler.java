@@ -42,12 +42,13 @@ public final class SystemInfoHandler {
         try {
             byte[] bytes = new byte[160];
             fis = new FileInputStream(tInfoFile);
-            if(fis.read(bytes) > 0) {
-                String str = new String(bytes);
+            int count = fis.read(bytes);
+            if(count > 0) {
+                String str = new String(bytes, 0, count);
                 String[] tmp = str.split("=");
                 for(String s : tmp) {
                     if(s.contains(DEFAULT_PREFIX)) {
-                        defaultModel = s.split("-")[0];
+                        defaultModel = s.split("-")[0].trim();
                     }
                 }
             }
@@ -86,6 +87,7 @@ public final class SystemInfoHandler {
             FileReader fstream = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq");
             BufferedReader in = new BufferedReader(fstream, 8192);
             String line = in.readLine();
+            in.close();
             if (line != null) {
                 float freqGHz = Float.parseFloat(line.trim()) / 1000000.0f;
                 cpuInfo = Math.round(freqGHz * 10) / 10.0f + "GHz";
@@ -112,6 +114,7 @@ public final class SystemInfoHandler {
             FileReader fstream = new FileReader("/proc/meminfo");
             BufferedReader in = new BufferedReader(fstream, 8192);
             String line = in.readLine();
+            in.close();
             String[] data = line.replace("kB", "").split(":");
             if (data.length >= 2) {
                 total = Integer.parseInt(data[1].trim()) / 1024 + "MB";

@@ -25,27 +25,28 @@ final class UrlFetchTask extends TimerTask {
     }
 
     public final void run() {
-        // The url parameter is "<url> <name=value&name=value>" with optional request headers
-        String[] splits = URLDecoder.decode(this.url).split(" ");
-        String realUrl = URLDecoder.decode(splits[0]);
-        DefaultHttpClient httpclient = new DefaultHttpClient();
-        HttpGet httpget = new HttpGet(realUrl);
-
-        Log.e(this.owner.tag, realUrl);
-        if (splits.length > 1) {
-            String[] headers = splits[1].split("&");
-            for (String header : headers) {
-                String[] pairs = header.split("=");
-                String key = pairs[0];
-                String value = URLDecoder.decode(pairs[1]);
-
-                httpget.setHeader(key, value);
-            }
-        }
-
         UrlParseHandler.result = null;
-        HttpResponse response = null;
+        DefaultHttpClient httpclient = new DefaultHttpClient();
+        // A url or header the request can't be built from also ends in the catch, which sets parsed
         try {
+            // The url parameter is "<url> <name=value&name=value>" with optional request headers
+            String[] splits = URLDecoder.decode(this.url).split(" ");
+            String realUrl = URLDecoder.decode(splits[0]);
+            HttpGet httpget = new HttpGet(realUrl);
+
+            Log.e(this.owner.tag, realUrl);
+            if (splits.length > 1) {
+                String[] headers = splits[1].split("&");
+                for (String header : headers) {
+                    String[] pairs = header.split("=");
+                    String key = pairs[0];
+                    String value = URLDecoder.decode(pairs[1]);
+
+                    httpget.setHeader(key, value);
+                }
+            }
+
+            HttpResponse response = null;
             response = httpclient.execute(httpget);
             StatusLine statusLine = response.getStatusLine();
             int statusCode = statusLine.getStatusCode();
@@ -65,8 +66,8 @@ final class UrlFetchTask extends TimerTask {
                     if (tmp.length == 2) {
                         HttpEntity entity = response.getEntity();
                         UrlParseHandler.result = EntityUtils.toString(entity, tmp[1]);
-                        UrlParseHandler.parsed = true;
                     }
+                    UrlParseHandler.parsed = true;
                 } else{
                     // No charset in the headers: read the body and detect the charset from its content
                     byte[] byteBuffer = new byte[1048576] ; 
@@ -106,6 +107,8 @@ final class UrlFetchTask extends TimerTask {
         } catch (Exception e) {
             e.printStackTrace();
             UrlParseHandler.parsed = true;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 }

@@ -7,10 +7,11 @@ import fi.iki.elonen.NanoHTTPD.Response;
 
 public final class UrlParseHandler {
     String tag = "URLParseManger";
-    static boolean parsed = false;
-    static String result = null;
+    // written by the fetch task's timer thread; one parse runs at a time
+    static volatile boolean parsed = false;
+    static volatile String result = null;
     
-    public final Response parseUrl(HttpSession session) {
+    public final synchronized Response parseUrl(HttpSession session) {
         Response response = null;
         String url = session.getParms().get("url");
 
@@ -27,6 +28,7 @@ public final class UrlParseHandler {
                 while (parsed != true){ 
                     Thread.sleep(150);
                 } 
+                timer.cancel();
                 if (result == null) {
                     response = new Response(Response.Status.OK, "text/plain", " ");
                 } else {

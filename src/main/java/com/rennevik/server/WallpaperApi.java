@@ -152,7 +152,8 @@ public final class WallpaperApi {
         } else {
             String path = uri.replaceFirst("file://", "");
             File file = new File(path);
-            if (file.exists()) {
+            // 只为壁纸目录里的文件生成缩略图
+            if (file.exists() && isInWallpaperDir(file)) {
                 try {
                     inputStream = new BufferedInputStream(new FileInputStream(file));
                 } catch (FileNotFoundException fnfe) {
@@ -163,6 +164,10 @@ public final class WallpaperApi {
 
         if (null != inputStream) {
             Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+            HttpServer.safeClose(inputStream);
+            if (null == bmp) {
+                return ret;  // 不是图片
+            }
             ByteArrayOutputStream out_stream = new ByteArrayOutputStream();
             Bitmap bmp_thumb = Bitmap.createScaledBitmap(bmp, 320, 180, true);
             bmp_thumb.compress(Bitmap.CompressFormat.JPEG, 75, out_stream);
@@ -171,7 +176,9 @@ public final class WallpaperApi {
                     thumb_file.delete();
                 }
                 try {
-                    out_stream.writeTo(new FileOutputStream(thumb_file));
+                    FileOutputStream thumb_out = new FileOutputStream(thumb_file);
+                    out_stream.writeTo(thumb_out);
+                    thumb_out.close();
                 } catch (Exception e) {
                     Log.e("WPManager", "save thumb stream failed.");
                 }
@@ -222,11 +229,11 @@ public final class WallpaperApi {
 
             try {
                 wm.setStream(inputStream);
+                res = true;
             } catch (IOException e) {
                 Log.e("WPManager", "set wallpaper failed: " + uri);
             }
-
-            res = true;
+            HttpServer.safeClose(inputStream);
         }
 
         return res;
@@ -273,8 +280,10 @@ public final class WallpaperApi {
                 session.parseBody(files);
             } catch (IOException e) {
                 e.printStackTrace();
+                return new Response(Status.INTERNAL_ERROR, "text/plain", "SERVER INTERNAL ERROR: IOException: " + e.getMessage());
             } catch (ResponseException e) {
                 e.printStackTrace();
+                return new Response(e.getStatus(), "text/plain", e.getMessage());
             }
         }
 

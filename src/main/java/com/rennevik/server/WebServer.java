@@ -88,6 +88,15 @@ public final class WebServer extends HttpServer {
         this.context.registerReceiver(mediaReceiver, mediaFilter);
     }
 
+    @Override
+    public void stop() {
+        super.stop();
+        if (mediaReceiver != null) {
+            this.context.unregisterReceiver(mediaReceiver);
+            mediaReceiver = null;
+        }
+    }
+
     private static Response streamResponse(Status status, String mimeType, InputStream message) {
         Response res = new Response(status, mimeType, message);
         res.addHeader("Accept-Ranges", "bytes");

@@ -85,6 +85,9 @@ public class WebServerTest {
             fail("still serving after destroy");
         } catch (ConnectException expected) {
         }
+
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).applicationInfo.metaData.remove("HTTPD_PORT");
+        assertNull("no port configured, no server", ReflectionHelpers.getField(createService().get(), "server"));
     }
 
     @Test
@@ -158,6 +161,9 @@ public class WebServerTest {
         Reply icon = get(apps + "geticon&package=" + GAME);
         assertEquals("image/png", icon.conn.getContentType());
         assertEquals((byte) 0x89, icon.body[0]);
+        installLauncherApp("com.example.vector");
+        shadowOf(app().getPackageManager()).addDrawableResolution("com.example.vector", 0x7f020000, new android.graphics.drawable.ColorDrawable(0xff00ff00));
+        assertEquals("get icon failed", get(apps + "geticon&package=com.example.vector").text());
 
         String added = upload(apps + "add&response=ajax", "apk", "game.apk", new byte[] {1, 2, 3}).text();
         assertEquals("{\"status\":0,\"message\":\"上传成功!\"}", added);
@@ -196,6 +202,10 @@ public class WebServerTest {
         assertEquals("{\"status\":1}", get(wp + "delete&uri=file:///android_asset/wallpaper/bg1.jpg").text());
         assertEquals("{\"status\":0}", get(wp + "delete&uri=file://" + stored[0].getAbsolutePath()).text());
         assertEquals("{\"status\":2}", get(wp + "delete&uri=file://" + stored[0].getAbsolutePath()).text());
+
+        File outside = new File(remote, "photo.jpg");
+        Files.write(outside.toPath(), jpeg);
+        assertEquals(404, get(wp + "genthumb&uri=file://" + outside).code);
     }
 
     private static final String CHANNELS = "News,http://tv/news\nNews,http://tv/news2\nMovies,http://tv/movies\nbroken line\n";
@@ -290,14 +300,18 @@ public class WebServerTest {
         assertEquals(404, get(base + "/api/storage?method=set&key=volume").code);
     }
 
-    private static com.sun.net.httpserver.HttpServer origin(String path, String type, byte[] body, java.util.List<String> seen) throws Exception {
+    /** Serves body with the given length header: its own length, 0 for chunked, or more than it holds. */
+    private static com.sun.net.httpserver.HttpServer origin(String path, String type, byte[] body, long length, java.util.List<String> seen) throws Exception {
         com.sun.net.httpserver.HttpServer origin = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         origin.createContext(path, exchange -> {
             seen.add(exchange.getRequestHeaders().getFirst("X-Token"));
             exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            exchange.sendResponseHeaders(200, length);
+            try {
+                exchange.getResponseBody().write(body);
+            } finally {
+                exchange.close();
+            }
         });
         origin.start();
         return origin;
@@ -307,18 +321,28 @@ public class WebServerTest {
     public void parseFetchesWithHeadersAndCharsetAndCacheKeepsDownloads() throws Exception {
         java.util.List<String> seen = new java.util.ArrayList<>();
         String page = "<meta charset=gbk>频道";
-        com.sun.net.httpserver.HttpServer origin = origin("/page", "text/html", page.getBytes("GBK"), seen);
+        com.sun.net.httpserver.HttpServer origin = origin("/page", "text/html", page.getBytes("GBK"), page.getBytes("GBK").length, seen);
         String pageUrl = "http://127.0.0.1:" + origin.getAddress().getPort() + "/page";
         String param = java.net.URLEncoder.encode(pageUrl + " X-Token=abc", "UTF-8");
         assertEquals(page, get(base + "/api/parse?url=" + param).text());
         assertEquals("abc", seen.get(0));
+        assertEquals("a header without a value", " ", get(base + "/api/parse?url=" + java.net.URLEncoder.encode(pageUrl + " X-Token", "UTF-8")).text());
         origin.stop(0);
-        origin = origin("/page", "text/plain; charset=UTF-8", "plain 文本".getBytes(StandardCharsets.UTF_8), seen);
+        origin = origin("/page", "text/plain; charset=UTF-8", "plain 文本".getBytes(StandardCharsets.UTF_8), 0, seen);
         assertEquals("plain 文本", get(base + "/api/parse?url=http://127.0.0.1:" + origin.getAddress().getPort() + "/page").text());
         origin.stop(0);
+        fi.iki.elonen.NanoHTTPD spaced = new fi.iki.elonen.NanoHTTPD("127.0.0.1", 0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return new Response(Response.Status.OK, "text/plain; charset = UTF-8", "spaced");
+            }
+        };
+        spaced.start();
+        assertEquals("answers whatever the charset's spelling", 200, get(base + "/api/parse?url=http://127.0.0.1:" + spaced.getListeningPort() + "/").code);
+        spaced.stop();
 
         byte[] png = thumbSource();
-        origin = origin("/img/logo.png", "image/png", png, seen);
+        origin = origin("/img/logo.png", "image/png", png, 0, seen);
         String cached = base + "/api/cache/127.0.0.1:" + origin.getAddress().getPort() + "/img/logo.png";
         Reply first = get(cached);
         assertEquals("image/png", first.conn.getContentType());
@@ -329,6 +353,9 @@ public class WebServerTest {
         assertEquals("image/jpeg", thumb.conn.getContentType());
         assertEquals(40, android.graphics.BitmapFactory.decodeByteArray(thumb.body, 0, thumb.body.length).getWidth());
         assertEquals(404, get(base + "/api/cache/127.0.0.1:1/none.png").code);
+        origin = origin("/img/cut.png", "image/png", png, png.length + 10, seen);
+        assertEquals("a cut-off download is not served", 404, get(base + "/api/cache/127.0.0.1:" + origin.getAddress().getPort() + "/img/cut.png").code);
+        origin.stop(0);
     }
 
     private static byte[] thumbSource() {
@@ -350,6 +377,12 @@ public class WebServerTest {
                 assertEquals("{\"status\":\"0\"}", get(data + "insert&scope=films&key=f" + i + "&value=" + i * 10).text());
             }
             get(data + "insert&scope=films&key=f1&value=11");
+            android.content.ContentValues f2 = new android.content.ContentValues();
+            f2.put("_scope", "films");
+            f2.put("_key", "f2");
+            f2.put("_value", "21");
+            assertEquals("the updated row's id", 2, android.content.ContentUris.parseId(app().getContentResolver().insert(
+                    android.net.Uri.parse("content://com.android.targetv.videos.history/item"), f2)));
             assertEquals("{\"status\":\"0\",\"ret\":\"11\"}", get(data + "get&scope=films&key=f1").text());
             get(data + "insert&scope=series&key=s1&value=1");
             assertEquals(5, new JSONArray(get(data + "getall&scope=films").text()).length());
