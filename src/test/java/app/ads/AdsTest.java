@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.rennevik.videos.R$drawable;
-import com.rennevik.videos.R$id;
-import com.rennevik.videos.R$layout;
-import com.rennevik.videos.R$string;
+import com.rennevik.videos.R;
 
 import java.io.IOException;
 import java.util.List;
@@ -25,10 +22,10 @@ public class AdsTest {
     @Test
     public void resourceFinderResolvesTheAppsResourcesByName() {
         ResourceFinder finder = ResourceFinder.getInstance(RuntimeEnvironment.getApplication());
-        assertEquals(R$layout.splashscreen, finder.getLayoutId("splashscreen"));
-        assertEquals(R$id.tipText, finder.getIdId("tipText"));
-        assertEquals(R$drawable.tipicon, finder.getDrawableId("tipicon"));
-        assertEquals(R$string.linkdown, finder.getStringId("linkdown"));
+        assertEquals(R.layout.splashscreen, finder.getLayoutId("splashscreen"));
+        assertEquals(R.id.tipText, finder.getIdId("tipText"));
+        assertEquals(R.drawable.tipicon, finder.getDrawableId("tipicon"));
+        assertEquals(R.string.linkdown, finder.getStringId("linkdown"));
         assertEquals(0, finder.getStringId("no_such_string"));
     }
 

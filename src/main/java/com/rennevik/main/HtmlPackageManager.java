@@ -14,7 +14,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import com.rennevik.videos.R$raw;
+import com.rennevik.videos.R;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
@@ -150,7 +150,7 @@ public final class HtmlPackageManager {
 	private int getInternalVersion() {
 		int ret = 0;
 		try {
-			InputStream lInputStream = this.context.getResources().openRawResource(R$raw.libapp);
+			InputStream lInputStream = this.context.getResources().openRawResource(R.raw.libapp);
 			TarArchiveInputStream lTar = new TarArchiveInputStream(new GzipCompressorInputStream(lInputStream));
 			TarArchiveEntry lEntry;
 			while ((lEntry = lTar.getNextTarEntry()) != null) {
@@ -269,7 +269,7 @@ public final class HtmlPackageManager {
 	public final String prepareHomeUrl() {
 		String ret;
 		if (this.disabled) {
-			InputStream lInputStream = this.context.getResources().openRawResource(R$raw.libdef);
+			InputStream lInputStream = this.context.getResources().openRawResource(R.raw.libdef);
 			ret = extractArchive(lInputStream) ? "file://" + htmlDir + "/Html/index.html" : "file:///android_asset/error/failed.html";
 		} else {
 			int existingVersion = getExistingVersion();
@@ -279,7 +279,7 @@ public final class HtmlPackageManager {
 			
 			if (candidateVersion != existingVersion) {
 				if (candidateVersion == internalVersion) {
-					InputStream lInputStream = this.context.getResources().openRawResource(R$raw.libapp);
+					InputStream lInputStream = this.context.getResources().openRawResource(R.raw.libapp);
 					extractArchive(lInputStream);
 				} else if (candidateVersion == archiveVersion) {
 					File lFile = archiveFile; 
