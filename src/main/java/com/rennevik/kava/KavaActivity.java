@@ -29,18 +29,18 @@ public class KavaActivity extends Activity {
     // 网页展示容器
     protected KavaWebView webView;
 
-    public final int getResourceId(String str, String str2) {
-        int i = 0;
+    public final int getResourceId(String type, String name) {
+        int id = 0;
 
         String packageName = getApplicationContext().getPackageName();
         try {
-            Class cls = Class.forName(packageName + ".R$" + str);
-            i = cls.getField(str2).getInt(cls);
+            Class<?> resourceClass = Class.forName(packageName + ".R$" + type);
+            id = resourceClass.getField(name).getInt(resourceClass);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return i;
+        return id;
     }
 
     public final void exitApp() {

@@ -81,7 +81,6 @@ public final class KavaWebViewClient extends WebViewClient {
     @Override
     public final void onPageFinished(WebView webview, String url) {
         super.onPageFinished(webview, url);
-        String str = new StringBuilder("onPageFinished(").append(url).append(")").toString();
         if (this.clearHistoryPending) {
             webview.clearHistory();
             this.clearHistoryPending = false;

@@ -67,7 +67,7 @@ public final class JsPlayerBridge
     this.surfaceView = ((Activity)this.context).findViewById(
             findResourceId("id", "surfaceView1"));
     this.eventListener = new PlayerEventHandler(this);
-    this.audioManager = ((AudioManager)this.context.getSystemService("audio"));
+    this.audioManager = (AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE);
     // Captured once, this is the default User-Agent for every player and media source.
     this.userAgent = this.webView.getSettings().getUserAgentString();
   }
@@ -94,8 +94,6 @@ public final class JsPlayerBridge
    * make parseFloat throw.
    */
   private void applyDisplayRect(String rect, boolean fromScalingMode) {
-    String logMessage = "setDisplayRect: " + rect;
-
     if ((!this.displayRect.equals("0:0:1:1")) && (fromScalingMode)) {
       Log.e("JSPlayer", "setScallingMode is not supported when DisplayRect property is not 0:0:1:1.");
       return;
@@ -110,15 +108,15 @@ public final class JsPlayerBridge
     if (!fromScalingMode) {
       this.displayRect = rect;
     }
-    float f1 = Float.parseFloat(parts[0]);
-    float f2 = Float.parseFloat(parts[1]);
-    float f3 = Float.parseFloat(parts[2]);
-    float f4 = Float.parseFloat(parts[3]);
+    float left = Float.parseFloat(parts[0]);
+    float top = Float.parseFloat(parts[1]);
+    float width = Float.parseFloat(parts[2]);
+    float height = Float.parseFloat(parts[3]);
 
     // Needs a non-null player. The updater takes width and height before left and top.
     View view = this.player.getSurfaceView();
 
-    ((Activity)this.context).runOnUiThread(new DisplayRectUpdater(this, view, f3, f4, f1, f2));
+    ((Activity)this.context).runOnUiThread(new DisplayRectUpdater(this, view, width, height, left, top));
   }
 
   /**
@@ -127,18 +125,17 @@ public final class JsPlayerBridge
    */
   final boolean updateScalingMode(int mode, int videoWidth, int videoHeight) {
     this.scalingMode = mode;
-    int i = ((Activity)this.context).getWindow().getDecorView().getWidth();
-    int j = ((Activity)this.context).getWindow().getDecorView().getHeight();
-    String logMessage = "setScalingMode: " + mode + ",video-size: " + videoWidth + "x" + videoHeight + ",windowsize: " + i + "x" + j;
+    int windowWidth = ((Activity)this.context).getWindow().getDecorView().getWidth();
+    int windowHeight = ((Activity)this.context).getWindow().getDecorView().getHeight();
 
     // A zero video dimension falls back to the window dimension, giving a ratio of 1 instead of
     // dividing by zero.
     if (videoWidth == 0)
-      videoWidth = i;
+      videoWidth = windowWidth;
     if (videoHeight == 0)
-      videoHeight = j;
-    float f1 = (float) i / videoWidth;
-    float f2 = (float) j / videoHeight;
+      videoHeight = windowHeight;
+    float widthScale = (float) windowWidth / videoWidth;
+    float heightScale = (float) windowHeight / videoHeight;
     switch (this.scalingMode) {
     case 0:
       applyDisplayRect("0:0:1:1", true);
@@ -146,40 +143,40 @@ public final class JsPlayerBridge
     case 1:
       // Example: 640x480 in a 1920x1080 window has scale min(3, 2.25) = 2.25 and width 1440,
       // giving left 0.125, top 0, width 0.75, height 1.
-      float f3 = Math.min(f1, f2);
-      applyDisplayRect(String.format(Locale.US, "%f:%f:%f:%f", new Object[] { Float.valueOf((i - videoWidth * f3) / 2.0F / i), Float.valueOf((j - videoHeight * f3) / 2.0F / j), Float.valueOf(videoWidth * f3 / i), Float.valueOf(videoHeight * f3 / j) }), true);
+      float fitScale = Math.min(widthScale, heightScale);
+      applyDisplayRect(String.format(Locale.US, "%f:%f:%f:%f", (windowWidth - videoWidth * fitScale) / 2.0F / windowWidth, (windowHeight - videoHeight * fitScale) / 2.0F / windowHeight, videoWidth * fitScale / windowWidth, videoHeight * fitScale / windowHeight), true);
 
       break;
     case 2:
 
       // The same video with max scale 3 is 1440 high, giving top -0.1667 and height 1.333, so the
       // picture overflows and is cropped.
-      float f4 = Math.max(f1, f2);
-      float f5 = (i - videoWidth * f4) / 2.0F / i;
-      float f6 = (j - videoHeight * f4) / 2.0F / j;
-      float f7 = videoWidth * f4 / i;
-      float f8 = videoHeight * f4 / j;
+      float fillScale = Math.max(widthScale, heightScale);
+      float fillLeft = (windowWidth - videoWidth * fillScale) / 2.0F / windowWidth;
+      float fillTop = (windowHeight - videoHeight * fillScale) / 2.0F / windowHeight;
+      float fillWidth = videoWidth * fillScale / windowWidth;
+      float fillHeight = videoHeight * fillScale / windowHeight;
       // Only when the aspect ratios differ by more than 0.01 is the rectangle moved down and
       // shortened by 0.02.
-      if (Math.abs(f1 - f2) > 0.01D) {
-        f6 += 0.02F;
-        f8 -= 0.02F;
+      if (Math.abs(widthScale - heightScale) > 0.01D) {
+        fillTop += 0.02F;
+        fillHeight -= 0.02F;
       }
-      applyDisplayRect(String.format(Locale.US, "%f:%f:%f:%f", new Object[] { Float.valueOf(f5), Float.valueOf(f6), Float.valueOf(f7), Float.valueOf(f8) }), true);
+      applyDisplayRect(String.format(Locale.US, "%f:%f:%f:%f", fillLeft, fillTop, fillWidth, fillHeight), true);
 
       break;
     case 3:
-      float f9 = Math.max(f1, f2);
-      float f10 = (i - videoWidth * f9) / 2.0F / i;
-      float f11 = (j - videoHeight * f9) / 2.0F / j;
-      float f12 = videoWidth * f9 / i;
-      float f13 = videoHeight * f9 / j;
+      float cropScale = Math.max(widthScale, heightScale);
+      float cropLeft = (windowWidth - videoWidth * cropScale) / 2.0F / windowWidth;
+      float cropTop = (windowHeight - videoHeight * cropScale) / 2.0F / windowHeight;
+      float cropWidth = videoWidth * cropScale / windowWidth;
+      float cropHeight = videoHeight * cropScale / windowHeight;
       // Like mode 2, with a further height reduction that depends on the window height.
-      if (Math.abs(f1 - f2) > 0.01D) {
-        f11 += 0.02F;
-        f13 = f13 - 90.0F / (j - 180) - 0.02F;
+      if (Math.abs(widthScale - heightScale) > 0.01D) {
+        cropTop += 0.02F;
+        cropHeight = cropHeight - 90.0F / (windowHeight - 180) - 0.02F;
       }
-      applyDisplayRect(String.format(Locale.US, "%f:%f:%f:%f", new Object[] { Float.valueOf(f10), Float.valueOf(f11), Float.valueOf(f12), Float.valueOf(f13) }), true);
+      applyDisplayRect(String.format(Locale.US, "%f:%f:%f:%f", cropLeft, cropTop, cropWidth, cropHeight), true);
     }
 
     return true;
@@ -193,9 +190,9 @@ public final class JsPlayerBridge
   public final int create(String name)
   {
     if (this.audioManager != null) {
-      this.audioManager.requestAudioFocus(null, 3, 1);
+      this.audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
-    int i = -1;
+    int id = -1;
     if (this.player != null) {
       if (name.equals(this.player.getName()))
         return this.player.getId();
@@ -205,29 +202,29 @@ public final class JsPlayerBridge
     if ("CyberPlayer".equals(name)) {
       try {
         this.player = new CyberVideoPlayer(this.eventListener, this.videoView);
-        i = 1;
+        id = 1;
       } catch (Exception e) {
         Log.e("JSPlayer", "Create CyberPlayer Failed.");
 
-        return i;
+        return id;
       }
     }
     else {
       try {
         this.player = new MediaPlayerAdapter(this.context, 
             this.eventListener, this.surfaceView);
-        i = 2;
+        id = 2;
       } catch (Exception e) {
         Log.e("JSPlayer", "Create VideoPlayer Failed.");
-        return i;
+        return id;
       }
     }
-    this.player.setId(i);
+    this.player.setId(id);
     this.player.setUA(this.userAgent);
 
     View view = this.player.getSurfaceView();
     ((Activity)this.context).runOnUiThread(new ShowSurfaceRunnable(view));
-    return i;
+    return id;
   }
 
   public final void destroy() {
@@ -273,17 +270,17 @@ public final class JsPlayerBridge
       Log.e("JSPlayer", "getPropertyInt: player instance is null");
       return -1;
     }
-    int i = 0;
+    int value = 0;
     if (key.equals("position"))
-      i = this.player.getPosition();
+      value = this.player.getPosition();
     else if (key.equals("duration"))
-      i = this.player.getDuration();
+      value = this.player.getDuration();
     else if (key.equals("state"))
-      i = this.player.getState();
+      value = this.player.getState();
     else if (key.equals("scalingMode")) {
-      i = this.scalingMode;
+      value = this.scalingMode;
     }
-    return i;
+    return value;
   }
 
   public final void pause() {
@@ -320,7 +317,7 @@ public final class JsPlayerBridge
       Log.e("JSPlayer", "media: " + key);
       // Expects {"uri": ..., "httpHeaders": {...}}, and only User-Agent and Referer are passed on.
       // User-Agent is always sent and defaults to the WebView's own string.
-      HashMap headers = new HashMap();
+      HashMap<String, String> headers = new HashMap<String, String>();
       try {
         JSONObject media = new JSONObject(value);
         String uri = media.getString("uri");

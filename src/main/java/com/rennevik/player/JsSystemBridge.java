@@ -17,7 +17,7 @@ public final class JsSystemBridge {
 
     public JsSystemBridge(Context context) {
         this.context = context;
-        this.audioManager = ((AudioManager) this.context.getSystemService("audio"));
+        this.audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     /**
@@ -28,8 +28,7 @@ public final class JsSystemBridge {
     }
 
     public final int getJsAPIVersion() {
-        // Returns the literal; keep it equal to jsAPIVersion.
-        return 1;
+        return jsAPIVersion;
     }
 
     public final String getLeServicePort() {
@@ -63,12 +62,12 @@ public final class JsSystemBridge {
     }
 
     public final int getVolume() {
-        // Stream 3 is the music stream. A nonzero level is cached, but a zero level is recomputed
-        // on each call. Example: 7 of 15 gives 7*100/15 = 46.
+        // A nonzero level is cached, but a zero level is recomputed on each call. Example: 7 of 15
+        // gives 7*100/15 = 46.
         if ((this.volumeLevel == 0) && (this.audioManager != null)) {
-            int i = this.audioManager.getStreamMaxVolume(3);
-            int j = this.audioManager.getStreamVolume(3);
-            this.volumeLevel = (j * 100 / i);
+            int maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            int volume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            this.volumeLevel = (volume * 100 / maxVolume);
         }
         return this.volumeLevel;
     }
@@ -76,10 +75,10 @@ public final class JsSystemBridge {
     public final void setVolume(int level) {
         if ((level > 100) || (level < 0)) return;
         if (this.audioManager != null) {
-            int i = this.audioManager.getStreamMaxVolume(3);
+            int maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Integer division rounds down: level 50 with a maximum of 15 gives 7.
-            int j = i * level / 100;
-            this.audioManager.setStreamVolume(3, j, 0);
+            int volume = maxVolume * level / 100;
+            this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
             this.volumeLevel = level;
        }
     }

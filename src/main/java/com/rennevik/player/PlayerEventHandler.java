@@ -31,7 +31,6 @@ public final class PlayerEventHandler
   }
 
   public final void onVideoSizeChanged(int width, int height) {
-    String logMessage = "onVideoSizeChanged: " + width + "x" + height;
     // Zero sizes are ignored. Otherwise the current scaling mode is reapplied for the new size.
     if ((width == 0) || (height == 0)) {
       return;

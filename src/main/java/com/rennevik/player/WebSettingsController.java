@@ -26,12 +26,10 @@ public final class WebSettingsController
    * setters post to the UI thread instead.
    */
   public final void setCookieEnabled(boolean enabled) {
-    String logMessage = "setCookieEnabled: " + enabled;
     CookieManager.getInstance().setAcceptCookie(enabled);
   }
 
   public final void setUserAgent(String userAgent) {
-    String logMessage = "setUserAgent: " + userAgent;
     ((Activity)this.context).runOnUiThread(new SetUserAgentRunnable(this, userAgent));
   }
 }
