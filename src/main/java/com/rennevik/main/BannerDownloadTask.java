@@ -36,7 +36,6 @@ final class BannerDownloadTask extends TimerTask {
 			SharedPreferences sf = context.getSharedPreferences("share", Context.MODE_PRIVATE);
 			Editor edit = sf.edit();
 			String last_modified = sf.getString("Last-Modified", "0");
-			String string = "last_modified=" + last_modified;
 			// "0" means no Last-Modified stored yet, so the first request is unconditional.
 			if( !"0".equals( last_modified ) )
 			{
@@ -81,7 +80,6 @@ final class BannerDownloadTask extends TimerTask {
 							out.close();
 							in.close();
 						}
-						String msg = "banner picture is update : " + modifed;
 						// The prefs are updated only after the file is fully written, so
 						// HomeActivity's banner(n-1).jpg always names a complete download.
 						edit.putString("Last-Modified", modifed);

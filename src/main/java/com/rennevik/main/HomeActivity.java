@@ -183,8 +183,6 @@ public class HomeActivity extends KavaActivity implements ProgressListener
 			
 			int versionCode = getAppVersionCode();
 			int stampVersion = readStampVersion();
-			
-			String string = "app version:" + versionCode + ",stamp_version:" + stampVersion;
 
 			// the unpacked pages are current, no need to extract them again
 			if( stampVersion >= versionCode ) {
@@ -600,7 +598,7 @@ public class HomeActivity extends KavaActivity implements ProgressListener
 		if(webView != null){
 			// A set AppManager.launched flag is cleared and the page kept. Otherwise app mode
 			// blanks the page.
-			if( AppManager.launched == true ){
+			if( AppManager.launched ){
 				AppManager.launched = false;
 			} else {
 				if( "app".equals( launchMode ) ) {
