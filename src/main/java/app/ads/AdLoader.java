@@ -22,12 +22,9 @@ public class AdLoader extends RequestBase {
      */
     public void loadAdAsync(AdRequest adRequest, e callback) {
         try {
-            new RequestTask(this, adRequest, callback).execute(new Integer[0]);
+            new RequestTask(this, adRequest, callback).execute();
         } catch (Exception ex) {
             DebugLog.logErrorWithStack(logTag, "", ex);
-            if (callback != null) {
-                LoadResult loadResult = LoadResult.FAIL;
-            }
         }
     }
 }

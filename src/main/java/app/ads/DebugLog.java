@@ -13,9 +13,6 @@ public final class DebugLog {
     }
 
     public static void logException(String tag, Exception e) {
-        if (enabled) {
-            new StringBuilder(String.valueOf(e.toString())).append(":  [").append(tag).append("]").toString();
-        }
     }
 
     public static void logError(String tag, String msg) {
@@ -33,7 +30,7 @@ public final class DebugLog {
         if (enabled) {
             // Format is "<exception>:  [<msg>]", e.g. "java.io.IOException: boom:  [x]" for msg
             // "x".
-            Log.e(tag, new StringBuilder(String.valueOf(e.toString())).append(":  [").append(msg).append("]").toString());
+            Log.e(tag, e.toString() + ":  [" + msg + "]");
             StackTraceElement[] stackTrace = e.getStackTrace();
             int length = stackTrace.length;
             for (int i = 0; i < length; i++) {
@@ -46,22 +43,11 @@ public final class DebugLog {
     }
 
     public static void logWarning(String tag, Exception e) {
-        if (enabled) {
-            new StringBuilder(String.valueOf(e.toString())).append(":  [").append(tag).append("]").toString();
-        }
     }
 
     public static void logTrace() {
     }
 
     public static void logTrace(String tag, Exception e) {
-        if (enabled) {
-            new StringBuilder(String.valueOf(e.toString())).append(":  [").append(tag).append("]").toString();
-            StackTraceElement[] stackTrace = e.getStackTrace();
-            int length = stackTrace.length;
-            for (int i = 0; i < length; i++) {
-                String line = "        at\t " + stackTrace[i].toString();
-            }
-        }
     }
 }

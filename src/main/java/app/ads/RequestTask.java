@@ -11,8 +11,8 @@ final class RequestTask extends AsyncTask {
     private e mCallback;
     private AdRequest request;
 
-    public RequestTask(AdLoader loader2, AdRequest requestMessage, e callback) {
-        this.loader = loader2;
+    public RequestTask(AdLoader loader, AdRequest requestMessage, e callback) {
+        this.loader = loader;
         this.request = requestMessage;
         this.mCallback = callback;
     }
@@ -25,15 +25,9 @@ final class RequestTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object result) {
-        if (this.mCallback != null) {
-            e adCallback = this.mCallback;
-        }
     }
 
     @Override
     protected final void onPreExecute() {
-        if (this.mCallback != null) {
-            e adCallback = this.mCallback;
-        }
     }
 }
