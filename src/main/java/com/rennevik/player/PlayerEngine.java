@@ -8,41 +8,41 @@ import java.util.HashMap;
  * One playback backend. JsPlayerBridge keeps at most one, assigns its id through setId, and calls
  * release before replacing or dropping it.
  */
-public abstract interface PlayerEngine
+public interface PlayerEngine
 {
-  public abstract int getDuration();
+  int getDuration();
 
-  public abstract int getId();
+  int getId();
 
-  public abstract String getName();
+  String getName();
 
-  public abstract int getPosition();
+  int getPosition();
 
-  public abstract int getState();
+  int getState();
 
-  public abstract View getSurfaceView();
+  View getSurfaceView();
 
-  public abstract int getVideoHeight();
+  int getVideoHeight();
 
-  public abstract int getVideoWidth();
+  int getVideoWidth();
 
-  public abstract void pause();
+  void pause();
 
-  public abstract void release();
+  void release();
 
-  public abstract void seek(int position);
+  void seek(int position);
 
-  public abstract void setId(int id);
+  void setId(int id);
 
-  public abstract void setSource(String url);
+  void setSource(String url);
 
-  public abstract void setSource(String url, HashMap headers);
+  void setSource(String url, HashMap headers);
 
-  public abstract void setStartOffset(int offset);
+  void setStartOffset(int offset);
 
-  public abstract void setUA(String userAgent);
+  void setUA(String userAgent);
 
-  public abstract void start();
+  void start();
 
-  public abstract void stop();
+  void stop();
 }
