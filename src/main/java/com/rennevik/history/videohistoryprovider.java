@@ -139,7 +139,6 @@ public class videohistoryprovider extends ContentProvider {
 					max_num = Integer.parseInt(_max_num);  
 				}  
 				cursor3.close();
-				String log = "num == " + num + "max_num ==" + max_num + "in scope == " + values.get("_scope"); 
 				if (num > max_num) {  
 					if (num - max_num > max_num / 5) {  
 						String sql = "delete from VideoHistoryTable where _scope=? and _key in (select _key from VideoHistoryTable where _scope=? order by _mtime asc" + " limit "  + (num - max_num) + ")";  
@@ -157,7 +156,6 @@ public class videohistoryprovider extends ContentProvider {
 			break;
 		case VIDEO_HISTORY_LIMIT:
 		{
-			String log = "scope == " + (String)values.get("_scope") + "max_num ==" + (String)values.get("_limit"); 
 			String[] scopes = { (String)values.get("_scope") };
 			Cursor cursor4 = map_db.rawQuery("select * from VideoHistoryLimitTable where _scope=?;", scopes);
 			if (cursor4.moveToFirst()) {  
@@ -200,7 +198,6 @@ public class videohistoryprovider extends ContentProvider {
 	/// Query
 	@Override  
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {  
-		String dbString = "ArticlesProvider.query: " + uri;  
 		  
 		SQLiteDatabase db = dbHelper.getReadableDatabase();  
 		  

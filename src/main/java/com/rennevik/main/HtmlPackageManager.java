@@ -244,10 +244,6 @@ public final class HtmlPackageManager {
 			String url = String.format("http://updates.example/stb.php?s=/Index/checkHtmlPackage/&stbid=%s&product=%s&cproduct=&version=%d",
 					 CommonUtils.getSerialNumber(),packageName,getMaxVersion());
 			
-			if (AppFlags.defaultEnabled) {
-				String logOutput = "checkHtmlPackage: " + url;
-			}
-			
 			try {
 				conn = (HttpURLConnection) new URL(url).openConnection();
 				conn.setConnectTimeout(3000);

@@ -20,7 +20,7 @@ final class PrepareHtmlTask extends AsyncTask {
 	}
 
 	@Override
-	protected final Object doInBackground(Object[] arg0) {
+	protected final Object doInBackground(Object[] params) {
 
 		SharedPreferences sf;
 		Editor edit;

@@ -75,7 +75,6 @@ public final class RemotePlayBridge {
 			Log.e("JSRemotePlay", "mServiceInstance is null");
 		} else {
 			try {
-				String obj = "sendKavaEvent" + "(" + params + ")";
 				this.service.startSession(params);
 			} catch (RemoteException e) {
 				Log.e("JSRemotePlay", "sendRPUpdateEvent failed!");

@@ -62,7 +62,7 @@ public final class HistoryManager {
 		ret = uri.getPathSegments().get(1);		
 		JSONObject json = new JSONObject();
 		try {
-			json.put("status", Integer.valueOf(ret).longValue() > 0 ? "0" : "1");
+			json.put("status", Integer.parseInt(ret) > 0 ? "0" : "1");
 		} catch (JSONException e) {
 			Log.e("historyManager", "insertHistory:JSONException");
 		}
@@ -225,7 +225,7 @@ public final class HistoryManager {
 		ret = limitUri.getPathSegments().get(1);		
 		JSONObject json = new JSONObject();
 		try {
-			json.put("status", Integer.valueOf(ret).longValue() > 0 ? "0" : "1");
+			json.put("status", Integer.parseInt(ret) > 0 ? "0" : "1");
 		} catch (JSONException e) {
 			Log.e("historyManager", "insertHistory:JSONException");
 		}

@@ -84,10 +84,10 @@ public final class NetworkHandler {
 
     private static String intToIp(long n) {
         String ip = "";
-        byte[] bytes = new byte[]{(byte)(n & (long)255),
-                                  (byte)(n >> 8 & (long)255),
-                                  (byte)(n >> 16 & (long)255),
-                                  (byte)(n >> 24 & (long)255)};
+        byte[] bytes = new byte[]{(byte)(n & 255),
+                                  (byte)(n >> 8 & 255),
+                                  (byte)(n >> 16 & 255),
+                                  (byte)(n >> 24 & 255)};
         try {
             ip = InetAddress.getByAddress(bytes).getHostAddress();
         } catch (UnknownHostException e) {

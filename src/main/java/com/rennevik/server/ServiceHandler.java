@@ -54,7 +54,6 @@ public final class ServiceHandler {
                     if (pair.length >= 2) {
                         String key = pair[0];
                         String value = pair[1];
-                        String info = "put extra: key=" + key + ",value=" + value;
                         intent.putExtra(key, value);
                     }
                 }
