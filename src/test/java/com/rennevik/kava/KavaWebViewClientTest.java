@@ -17,15 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class KavaWebViewClientTest {
 
-    private static HomeActivity loaded() throws Exception {
-        HomeActivity a = launch().get();
-        assertTrue(waitFor(() -> lastUrl(a).endsWith("Html/index.html")));
-        return a;
-    }
-
     @Test
     public void navigatesInPlaceServesAssetsAndIconsAndShowsTheErrorPage() throws Exception {
-        HomeActivity a = loaded();
+        HomeActivity a = launchAndLoad();
         KavaWebView web = webView(a);
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, "http://example.com/a.html"));
@@ -56,7 +50,7 @@ public class KavaWebViewClientTest {
 
     @Test
     public void delGoesBackThenSendsTheAppToTheBackground() throws Exception {
-        HomeActivity a = loaded();
+        HomeActivity a = launchAndLoad();
         KavaWebView web = webView(a);
         WebViewClient client = shadowOf(web).getWebViewClient();
         String home = lastUrl(a);

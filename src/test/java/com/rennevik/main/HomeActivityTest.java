@@ -31,12 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
-    static HomeActivity launchAndLoad() throws Exception {
-        HomeActivity a = launch().get();
-        assertTrue(waitFor(() -> a.pendingUrl != null));
-        return a;
-    }
-
     private static android.widget.TextView tip(HomeActivity a) {
         return (android.widget.TextView) a.findViewById(a.getResourceId("id", "tipText"));
     }

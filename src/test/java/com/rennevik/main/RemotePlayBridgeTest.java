@@ -22,8 +22,7 @@ public class RemotePlayBridgeTest {
     @Test
     public void bridgeTalksToTheRemotePlayServiceOverItsBinder() throws Exception {
         RemotePlayServer service = launcherMode();
-        HomeActivity a = launch().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        HomeActivity a = launchAndLoad();
         RemotePlayBridge bridge = (RemotePlayBridge) shadowOf(webView(a)).getJavascriptInterface("AndroidRemotePlay");
         RemoteCallback registered = ReflectionHelpers.getField(service, "callback");
         assertNotNull(registered);

@@ -30,8 +30,8 @@ public class PlayerTest {
     private JsPlayerBridge player;
 
     @Before
-    public void launchPage() {
-        activity = launch().get();
+    public void launchPage() throws Exception {
+        activity = launchAndLoad();
         player = (JsPlayerBridge) shadowOf(webView(activity)).getJavascriptInterface("AndroidPlayer");
         // the decoder knows every test source as a one-minute video, prepared 100 ms after it is asked
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
